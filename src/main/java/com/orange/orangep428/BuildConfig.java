@@ -1,0 +1,5 @@
+package com.orange.orangep428;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -176,7 +176,7 @@ public class MoreActivity extends Activity {
                     case MotionEvent.ACTION_UP:
                         v.setAlpha((float) 0.8);
                         TPMSMainActivity.setDefault();
-                        if( TPMSMainActivity.mState == 50)
+                        if( TPMSMainActivity.mState == TPMSMainActivity.STATE_CMD)
                         {
                             CheckCmdTXRdy(); 
                         }

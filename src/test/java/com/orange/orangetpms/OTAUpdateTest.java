@@ -1,0 +1,131 @@
+package com.orange.orangetpms;
+
+import static com.orange.orangetpms.TestApp.idle;
+import static com.orange.orangetpms.TestApp.tap;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import com.orange.orangep428.R;
+import com.orange.stubs.ReceiverStub;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Receiver firmware update: OTAActivity against the receiver stand-in in its update mode. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class OTAUpdateTest {
+	private static final String SERVED = "stubs/server/P428F.W/fw/P428_V11_20170301.hex";
+	private static final String FILE = "P428_V11_20170301.hex";
+	private ReceiverStub receiver;
+	private ActivityController<OTAActivity> controller;
+
+	@Before
+	public void startLinked() throws Exception {
+		TestApp.reset();
+		receiver = new ReceiverStub(TestApp.RECEIVER, "P428 TPMS");
+		TestApp.start(receiver);
+	}
+
+	@After
+	public void destroy() {
+		// the local broadcast manager outlives the test: take the screen's receiver off it
+		if (controller != null)
+			controller.pause().stop().destroy();
+	}
+
+	/** What More setting does with a downloaded firmware file: receiver into update mode, then OTAActivity. */
+	private OTAActivity startUpdate(InputStream hex) throws Exception {
+		TPMSMainActivity.setmOTAMode(true);
+		TPMSMainActivity.SetOTAMode();
+		idle(1000);
+		assertEquals(26, TPMSMainActivity.getmState());
+		Context app = RuntimeEnvironment.getApplication();
+		try (OutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE)) {
+			hex.transferTo(out);
+		}
+		controller = Robolectric.buildActivity(OTAActivity.class,
+				new Intent(app, OTAActivity.class).putExtra(MoreSettingActivity.OTA_FILE, FILE)).setup();
+		idle(1000);
+		return controller.get();
+	}
+
+	private static AlertDialog answer(int button) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(button).performClick();
+		return dialog;
+	}
+
+	@Test
+	public void uploadsTheServedFirmwareValidatesAndResets() throws Exception {
+		OTAActivity ota = startUpdate(new FileInputStream(SERVED));
+		tap(ota.findViewById(R.id.btn_userotaupload));
+		assertEquals(100, ((ProgressBar) ota.findViewById(R.id.OtaUploadPB)).getProgress());
+		AlertDialog valid = answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(ota.getString(R.string.OtaUploadStatusOk), shadowOf(valid).getMessage().toString());
+		idle(0);
+		byte[] image = new byte[512];
+		assertEquals(512, new HexInputStream(new FileInputStream(SERVED)).read(image));
+		assertArrayEquals(image, receiver.getDfuReceiver().getImage());
+		assertFalse(receiver.isUpdateMode());
+		assertTrue(ota.isFinishing());
+	}
+
+	@Test
+	public void badChecksumEndsInTheFailureDialog() throws Exception {
+		OTAActivity ota = startUpdate(getClass().getResourceAsStream("/P428_bad_checksum.hex"));
+		AlertDialog fail = answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(ota.getString(R.string.OtaUploadStatusFail), shadowOf(fail).getMessage().toString());
+		idle(0);
+		assertEquals(0, receiver.getDfuReceiver().getImage().length);
+		assertFalse(receiver.isUpdateMode());
+		assertTrue(ota.isFinishing());
+	}
+
+	@Test
+	public void cancelWhileUploadingStops() throws Exception {
+		OTAActivity ota = startUpdate(new FileInputStream(SERVED));
+		View upload = ota.findViewById(R.id.btn_userotaupload);
+		ProgressBar progress = ota.findViewById(R.id.OtaUploadPB);
+		release(upload);
+		for (int i = 0; i < 100 && progress.getProgress() == 0; i++)
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		assertTrue(progress.getProgress() > 0);
+		release(upload);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		idle(0);
+		assertTrue(progress.getProgress() < 100);
+		assertTrue(receiver.getDfuReceiver().getImage().length < 512);
+		assertFalse(receiver.isUpdateMode());
+		assertTrue(ota.isFinishing());
+	}
+
+	/** The finger lifted from the button, without running the looper after it. */
+	private static void release(View v) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+	}
+}

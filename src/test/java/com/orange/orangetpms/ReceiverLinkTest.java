@@ -1,0 +1,160 @@
+package com.orange.orangetpms;
+
+import static com.orange.orangetpms.TestApp.idle;
+import static com.orange.orangetpms.TestApp.tap;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.orange.orangep428.R;
+import com.orange.stubs.ReceiverStub;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The jobs that run over the receiver link, against the receiver stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class ReceiverLinkTest {
+	private ReceiverStub receiver;
+	private TPMSMainActivity home;
+
+	@Before
+	public void startPaired() throws Exception {
+		TestApp.reset();
+		receiver = new ReceiverStub(TestApp.RECEIVER, "P428 TPMS");
+		receiver.setReading(1, 234, 25, false);
+		receiver.setReading(2, 230, 26, false);
+		receiver.setReading(3, 150, 27, false);
+		receiver.setReading(4, 236, 24, true);
+		home = TestApp.start(receiver);
+	}
+
+	private String text(int id) {
+		return ((TextView) home.findViewById(id)).getText().toString();
+	}
+
+	private int image(int id) {
+		return shadowOf(((ImageView) home.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void homeShowsReadingsAndAlerts() {
+		assertEquals(50, TPMSMainActivity.getmState());
+		assertEquals(TestApp.RECEIVER, UserDBManager.instance(TPMSMainActivity.DB_USER, 1).getPairBDA().get(0));
+		assertEquals("34", text(R.id.tv_rxFRPres));
+		assertEquals("psi", text(R.id.tv_rxFRPresUnit));
+		assertEquals("25", text(R.id.tv_rxFRTemp));
+		assertEquals(R.drawable.tire_normal, image(R.id.FRTireImage));
+		assertEquals(R.drawable.tire_warning01, image(R.id.RLTireImage));
+		assertEquals(R.drawable.tire_warning01, image(R.id.FLTireImage));
+		assertEquals(R.drawable.battery_warn, image(R.id.FLBatImage));
+		assertEquals("P428_V10", TPMSMainActivity.getfwrev());
+		receiver.setReading(1, 120, 25, false);
+		idle(0);
+		assertEquals(R.drawable.tire_warning01, image(R.id.FRTireImage));
+	}
+
+	@Test
+	public void restartReconnectsToThePairedReceiver() {
+		TPMSMainActivity again = Robolectric.buildActivity(TPMSMainActivity.class).setup().get();
+		idle(0);
+		Activity direct = TestApp.answer(again, false);
+		assertTrue(direct instanceof DirectConnectActivity);
+		assertEquals(Activity.RESULT_OK, shadowOf(direct).getResultCode());
+		idle(1000);
+		assertEquals(50, TPMSMainActivity.getmState());
+	}
+
+	/** Car owner Finish sends A4 with the sensor index; the wait dialog closes on the acknowledgement. */
+	@Test
+	public void carOwnerFinishSendsSettingsAndWaits() throws Exception {
+		Activity owner = Robolectric.buildActivity(CarOwnerActivity.class).setup().get();
+		tap(owner.findViewById(R.id.btn_finish));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		idle(200);
+		byte[] a4 = receiver.getCommands().get(receiver.getCommands().size() - 1);
+		assertEquals((byte) 0xA4, a4[0]);
+		assertEquals(7, a4[1]);
+		TestApp.waitTimers(700);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void restoreDefaultsSendsSettingsAndFailsWhenTheReceiverIsGone() throws Exception {
+		Activity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
+		TPMSMainActivity.SetmPresUnit("bar");
+		tap(more.findViewById(R.id.btn_MoreDefault));
+		assertEquals("psi", TPMSMainActivity.getmPresUnit());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		idle(200);
+		assertEquals((byte) 0xA4, receiver.getCommands().get(receiver.getCommands().size() - 1)[0]);
+		TestApp.waitTimers(700);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		Activity setting = Robolectric.buildActivity(TPMSSettingActivity.class).setup().get();
+		receiver.stop();
+		idle(0);
+		tap(setting.findViewById(R.id.unit_kpa));
+		tap(setting.findViewById(R.id.btn_home));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		TestApp.waitTimers(16000);
+		AlertDialog fail = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(fail);
+		assertEquals(home.getString(R.string.chktxcmd_fail), shadowOf(fail).getMessage().toString());
+	}
+
+	@Test
+	public void learnByDeflationSucceeds() {
+		Activity learn = Robolectric.buildActivity(SensorLearnActivity.class).setup().get();
+		tap(learn.findViewById(R.id.btn_SLFRTire));
+		tap(learn.findViewById(R.id.btn_deflation));
+		Intent wait = shadowOf(learn).getNextStartedActivityForResult().intent;
+		Activity deflate = Robolectric.buildActivity(SensorLearnDeflateActivity.class, wait).setup().get();
+		idle(3000);
+		assertTrue(TPMSMainActivity.getmLearnDeflate());
+		assertTrue(deflate.isFinishing());
+	}
+
+	@Test
+	public void learnByIdSucceeds() {
+		byte[] id = {0x12, 0x34, 0x56, 0x78, (byte) 0x9A};
+		TPMSMainActivity.SendTpmsCMDA2((byte) 2, id);
+		TPMSMainActivity.CleanTireData();
+		Intent intent = new Intent().putExtra("com.orange.orangetpms.manuid", id);
+		Activity wait = Robolectric.buildActivity(SensorLearnIDWaitActivity.class, intent).setup().get();
+		idle(4000);
+		assertTrue(TPMSMainActivity.getmLearnID());
+		assertArrayEquals(id, receiver.getSensorId(2));
+		assertEquals("Learn by Enter ID Success!", ((TextView) wait.findViewById(R.id.IDWaitMsg)).getText().toString());
+	}
+
+	@Test
+	public void tireRotationShowsAndSwapsTheIds() {
+		Activity rotate = Robolectric.buildActivity(TireRotateActivity.class).setup().get();
+		idle(1000);
+		assertEquals("1020304001", ((TextView) rotate.findViewById(R.id.tv_TR_FR_ID)).getText().toString());
+		tap(rotate.findViewById(R.id.btn_TRFRTire));
+		tap(rotate.findViewById(R.id.btn_TRRRTire));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(500);
+		assertEquals("1020304002", TPMSMainActivity.getmTireID()[0]);
+		assertEquals("1020304001", UserDBManager.instance(TPMSMainActivity.DB_USER, 1).getTireID().get(1));
+		assertArrayEquals(new byte[] {0x10, 0x20, 0x30, 0x40, 2}, receiver.getSensorId(1));
+	}
+}

@@ -18,10 +18,11 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import com.orange.orangep428.R;
+import com.orange.stubs.MakerServer;
 import com.orange.stubs.ReceiverStub;
 
+import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 import org.junit.After;
@@ -58,18 +59,33 @@ public class OTAUpdateTest {
 			controller.pause().stop().destroy();
 	}
 
-	/** What More setting does with a downloaded firmware file: receiver into update mode, then OTAActivity. */
-	private OTAActivity startUpdate(InputStream hex) throws Exception {
-		TPMSMainActivity.setmOTAMode(true);
-		TPMSMainActivity.SetOTAMode();
+	/** More > More setting > firmware update: the served firmware is downloaded and OTAActivity opens with it. */
+	private OTAActivity startServedUpdate() throws Exception {
+		MakerServer server = new MakerServer();
+		server.start();
+		Intent update = null;
+		try {
+			MoreSettingActivity more = Robolectric.buildActivity(MoreSettingActivity.class).setup().get();
+			shadowOf(more).clearNextStartedActivities();
+			tap(more.findViewById(R.id.btn_MoreOTA));
+			for (int i = 0; i < 100 && (update = shadowOf(more).getNextStartedActivity()) == null; i++) {
+				Thread.sleep(100);
+				idle(0);
+			}
+		} finally {
+			server.stop();
+		}
+		assertEquals(FILE, update.getStringExtra(MoreSettingActivity.OTA_FILE));
+		assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), FILE).exists());
+		return open(update);
+	}
+
+	/** The receiver goes into its update mode, then OTAActivity opens. */
+	private OTAActivity open(Intent update) {
 		idle(1000);
 		assertEquals(26, TPMSMainActivity.getmState());
-		Context app = RuntimeEnvironment.getApplication();
-		try (OutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE)) {
-			hex.transferTo(out);
-		}
-		controller = Robolectric.buildActivity(OTAActivity.class,
-				new Intent(app, OTAActivity.class).putExtra(MoreSettingActivity.OTA_FILE, FILE)).setup();
+		assertTrue(receiver.isUpdateMode());
+		controller = Robolectric.buildActivity(OTAActivity.class, update).setup();
 		idle(1000);
 		return controller.get();
 	}
@@ -82,7 +98,7 @@ public class OTAUpdateTest {
 
 	@Test
 	public void uploadsTheServedFirmwareValidatesAndResets() throws Exception {
-		OTAActivity ota = startUpdate(new FileInputStream(SERVED));
+		OTAActivity ota = startServedUpdate();
 		tap(ota.findViewById(R.id.btn_userotaupload));
 		assertEquals(100, ((ProgressBar) ota.findViewById(R.id.OtaUploadPB)).getProgress());
 		AlertDialog valid = answer(DialogInterface.BUTTON_POSITIVE);
@@ -97,7 +113,13 @@ public class OTAUpdateTest {
 
 	@Test
 	public void badChecksumEndsInTheFailureDialog() throws Exception {
-		OTAActivity ota = startUpdate(getClass().getResourceAsStream("/P428_bad_checksum.hex"));
+		Context app = RuntimeEnvironment.getApplication();
+		try (OutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE)) {
+			getClass().getResourceAsStream("/P428_bad_checksum.hex").transferTo(out);
+		}
+		TPMSMainActivity.setmOTAMode(true);
+		TPMSMainActivity.SetOTAMode();
+		OTAActivity ota = open(new Intent(app, OTAActivity.class).putExtra(MoreSettingActivity.OTA_FILE, FILE));
 		AlertDialog fail = answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(ota.getString(R.string.OtaUploadStatusFail), shadowOf(fail).getMessage().toString());
 		idle(0);
@@ -108,7 +130,7 @@ public class OTAUpdateTest {
 
 	@Test
 	public void cancelWhileUploadingStops() throws Exception {
-		OTAActivity ota = startUpdate(new FileInputStream(SERVED));
+		OTAActivity ota = startServedUpdate();
 		View upload = ota.findViewById(R.id.btn_userotaupload);
 		ProgressBar progress = ota.findViewById(R.id.OtaUploadPB);
 		release(upload);

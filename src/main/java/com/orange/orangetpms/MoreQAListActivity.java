@@ -18,17 +18,21 @@ import com.orange.orangep428.R;
 
 public class MoreQAListActivity extends Activity {
 
-	public static final String TAG = "TPMSMoreQAList";
+	public static final String TAG = "TPMSMoreList";
 	private View CurrentView;
-	private static final int[] QAItems = { R.string.MoreQAItem1, R.string.MoreQAItem2,
+	// what the list shows (MoreTKListActivity sets its own): layout, root, list, empty view, items, the page an item opens
+	protected int mLayout = R.layout.activity_moreqalist, mRoot = R.id.layout_MoreQAList, mList = R.id.moreQAList, mEmpty = R.id.moreQAempty;
+	protected int[] mItems = { R.string.MoreQAItem1, R.string.MoreQAItem2,
 			R.string.MoreQAItem3, R.string.MoreQAItem4, R.string.MoreQAItem5,
 			R.string.MoreQAItem6, R.string.MoreQAItem7, R.string.MoreQAItem8 };
+	protected Class<?> mPage = MoreQAActivity.class;
+	protected String mItemKey = "com.orangetmps.QAListItem";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_moreqalist);
-		CurrentView = findViewById(R.id.layout_MoreQAList);
+		setContentView(mLayout);
+		CurrentView = findViewById(mRoot);
 		updateBackground();
 		MoreQAListHandle();
 		TabBarHandle();
@@ -36,18 +40,18 @@ public class MoreQAListActivity extends Activity {
 
 	private void MoreQAListHandle() {
 		Log.d(TAG, "MoreQAListHandle");
-		String[] items = new String[QAItems.length];
-		for (int i = 0; i < QAItems.length; i++)
-			items[i] = getString(QAItems[i]);
-		ListView QAList = (ListView) findViewById(R.id.moreQAList);
-		QAList.setEmptyView(findViewById(R.id.moreQAempty));
+		String[] items = new String[mItems.length];
+		for (int i = 0; i < mItems.length; i++)
+			items[i] = getString(mItems[i]);
+		ListView QAList = (ListView) findViewById(mList);
+		QAList.setEmptyView(findViewById(mEmpty));
 		QAList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, items));
 		QAList.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Log.d(TAG, "onItemClick " + position);
-				Intent intent = new Intent(MoreQAListActivity.this, MoreQAActivity.class);
-				intent.putExtra("com.orangetmps.QAListItem", position);
+				Intent intent = new Intent(MoreQAListActivity.this, mPage);
+				intent.putExtra(mItemKey, position);
 				startActivity(intent);
 			}
 		});
@@ -99,7 +103,7 @@ public class MoreQAListActivity extends Activity {
 		int mBackgroundImg = TPMSMainActivity.getBackgroundImg();
 		Log.d(TAG, "updateBackground" + mBackgroundImg);
 		CurrentView.setBackgroundResource(mBackgroundImg);
-		findViewById(R.id.moreQAList).setAlpha((float) 0.8);
+		findViewById(mList).setAlpha((float) 0.8);
 	}
 
 	@Override
@@ -114,7 +118,7 @@ public class MoreQAListActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		Log.d(TAG, "onDestroy()");
-		unbindDrawables(findViewById(R.id.layout_MoreQAList));
+		unbindDrawables(findViewById(mRoot));
 		System.gc();
 		super.onDestroy();
 	}

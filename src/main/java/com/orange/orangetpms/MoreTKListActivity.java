@@ -1,134 +1,19 @@
 package com.orange.orangetpms;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.os.Bundle;
-import android.util.Log;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.View.OnTouchListener;
-import android.view.ViewGroup;
-import android.view.WindowManager;
-import android.widget.AdapterView;
-import android.widget.AdapterView.OnItemClickListener;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
-
 import com.orange.orangep428.R;
 
-public class MoreTKListActivity extends Activity {
+// the tire-knowledge list: the Q&A list's screen with its own layout, items and pages
+public class MoreTKListActivity extends MoreQAListActivity {
 
-	public static final String TAG = "TPMSMoreTKList";
-	private View CurrentView;
-	private static final int[] TKItems = { R.string.MoreTKItem1, R.string.MoreTKItem2,
-			R.string.MoreTKItem3, R.string.MoreTKItem4, R.string.MoreTKItem5,
-			R.string.MoreTKItem6, R.string.MoreTKItem7, R.string.MoreTKItem8 };
-
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_moretklist);
-		CurrentView = findViewById(R.id.layout_MoreTKList);
-		updateBackground();
-		MoreTKListHandle();
-		TabBarHandle();
+	public MoreTKListActivity() {
+		mLayout = R.layout.activity_moretklist;
+		mRoot = R.id.layout_MoreTKList;
+		mList = R.id.moreTKList;
+		mEmpty = R.id.moreTKempty;
+		mItems = new int[] { R.string.MoreTKItem1, R.string.MoreTKItem2,
+				R.string.MoreTKItem3, R.string.MoreTKItem4, R.string.MoreTKItem5,
+				R.string.MoreTKItem6, R.string.MoreTKItem7, R.string.MoreTKItem8 };
+		mPage = MoreTKActivity.class;
+		mItemKey = "com.orangetmps.TKListItem";
 	}
-
-	private void MoreTKListHandle() {
-		Log.d(TAG, "MoreTKListHandle");
-		String[] items = new String[TKItems.length];
-		for (int i = 0; i < TKItems.length; i++)
-			items[i] = getString(TKItems[i]);
-		ListView TKList = (ListView) findViewById(R.id.moreTKList);
-		TKList.setEmptyView(findViewById(R.id.moreTKempty));
-		TKList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, items));
-		TKList.setOnItemClickListener(new OnItemClickListener() {
-			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Log.d(TAG, "onItemClick " + position);
-				Intent intent = new Intent(MoreTKListActivity.this, MoreTKActivity.class);
-				intent.putExtra("com.orangetmps.TKListItem", position);
-				startActivity(intent);
-			}
-		});
-	}
-
-	private void TabBarHandle() {
-		Log.d(TAG, "TabBarHandle");
-		OnTouchListener TabBarListener = new OnTouchListener() {
-			@Override
-			public boolean onTouch(View v, MotionEvent event) {
-				switch (event.getAction()) {
-				case MotionEvent.ACTION_DOWN:
-					Log.d(TAG, "TabBar ACTION_DOWN " + v.getId());
-					Intent intent = null;
-					if (v.getId() == R.id.btn_home) {
-						intent = new Intent(MoreTKListActivity.this, TPMSMainActivity.class);
-						intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-					} else if (v.getId() == R.id.btn_theme) {
-						intent = new Intent(MoreTKListActivity.this, ThemeActivity.class);
-					} else if (v.getId() == R.id.btn_carowner) {
-						intent = new Intent(MoreTKListActivity.this, CarOwnerActivity.class);
-					} else if (v.getId() == R.id.btn_product) {
-						intent = new Intent(MoreTKListActivity.this, ProductActivity.class);
-					}
-					// btn_more and btn_back go back to More
-					if (intent != null)
-						startActivity(intent);
-					finish();
-					break;
-				case MotionEvent.ACTION_UP:
-				case MotionEvent.ACTION_CANCEL:
-				case MotionEvent.ACTION_OUTSIDE:
-					break;
-				default:
-					return false;
-				}
-				return true;
-			}
-		};
-		findViewById(R.id.btn_home).setOnTouchListener(TabBarListener);
-		findViewById(R.id.btn_theme).setOnTouchListener(TabBarListener);
-		findViewById(R.id.btn_carowner).setOnTouchListener(TabBarListener);
-		findViewById(R.id.btn_product).setOnTouchListener(TabBarListener);
-		findViewById(R.id.btn_more).setOnTouchListener(TabBarListener);
-		findViewById(R.id.btn_back).setOnTouchListener(TabBarListener);
-	}
-
-	private void updateBackground() {
-		int mBackgroundImg = TPMSMainActivity.getBackgroundImg();
-		Log.d(TAG, "updateBackground" + mBackgroundImg);
-		CurrentView.setBackgroundResource(mBackgroundImg);
-		findViewById(R.id.moreTKList).setAlpha((float) 0.8);
-	}
-
-	@Override
-	public void onResume() {
-		super.onResume();
-		Log.d(TAG, "onResume");
-		if (TPMSMainActivity.mScreenWake)
-			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		updateBackground();
-	}
-
-	@Override
-	public void onDestroy() {
-		Log.d(TAG, "onDestroy()");
-		unbindDrawables(findViewById(R.id.layout_MoreTKList));
-		System.gc();
-		super.onDestroy();
-	}
-
-	private void unbindDrawables(View view) {
-		if (view.getBackground() != null) {
-			view.getBackground().setCallback(null);
-		}
-		if (view instanceof ViewGroup && !(view instanceof AdapterView)) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				unbindDrawables(((ViewGroup) view).getChildAt(i));
-			}
-			((ViewGroup) view).removeAllViews();
-		}
-	}
-
 }

@@ -30,7 +30,8 @@ public final class AndroidHost {
 	public static void install() {
 		bind(TPMSService.class);
 		bind(OTAService.class);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// each bundled sound plays for ten minutes: Robolectric's player spins when a short looping sound restarts
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
 		setNetwork(true);
 	}
 

@@ -70,10 +70,6 @@ public class RangeSeekBar<T extends Number> extends View {
 	private T toNumber(double value) {
 		if (mAbsoluteMin instanceof Integer)
 			return (T) Integer.valueOf((int) Math.round(value));
-		if (mAbsoluteMin instanceof Long)
-			return (T) Long.valueOf(Math.round(value));
-		if (mAbsoluteMin instanceof Float)
-			return (T) Float.valueOf((float) value);
 		return (T) Double.valueOf(value);
 	}
 

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -24,8 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
 
 /** The jobs that run over the receiver link, against the receiver stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +58,7 @@ public class ReceiverLinkTest {
 	}
 
 	@Test
-	public void homeShowsReadingsAndAlerts() {
+	public void homeShowsReadingsAndAlerts() throws Exception {
 		assertEquals(50, TPMSMainActivity.getmState());
 		assertEquals(TestApp.RECEIVER, UserDBManager.instance(TPMSMainActivity.DB_USER, 1).getPairBDA().get(0));
 		assertEquals("34", text(R.id.tv_rxFRPres));
@@ -65,9 +69,24 @@ public class ReceiverLinkTest {
 		assertEquals(R.drawable.tire_warning01, image(R.id.FLTireImage));
 		assertEquals(R.drawable.battery_warn, image(R.id.FLBatImage));
 		assertEquals("P428_V10", TPMSMainActivity.getfwrev());
+		assertTrue(alertSound().isPlaying());
 		receiver.setReading(1, 120, 25, false);
 		idle(0);
 		assertEquals(R.drawable.tire_warning01, image(R.id.FRTireImage));
+	}
+
+	private static MediaPlayer alertSound() throws Exception {
+		Field player = TPMSMainActivity.class.getDeclaredField("mAlertPlayer");
+		player.setAccessible(true);
+		return (MediaPlayer) player.get(null);
+	}
+
+	@Test
+	public void alertSoundStopsWhenNoAlertStands() throws Exception {
+		receiver.setReading(3, 234, 25, false);
+		receiver.setReading(4, 234, 25, false);
+		idle(0);
+		assertEquals(null, alertSound());
 	}
 
 	@Test
@@ -124,23 +143,42 @@ public class ReceiverLinkTest {
 		Activity learn = Robolectric.buildActivity(SensorLearnActivity.class).setup().get();
 		tap(learn.findViewById(R.id.btn_SLFRTire));
 		tap(learn.findViewById(R.id.btn_deflation));
-		Intent wait = shadowOf(learn).getNextStartedActivityForResult().intent;
-		Activity deflate = Robolectric.buildActivity(SensorLearnDeflateActivity.class, wait).setup().get();
+		ShadowActivity.IntentForResult request = shadowOf(learn).getNextStartedActivityForResult();
+		Activity deflate = Robolectric.buildActivity(SensorLearnDeflateActivity.class, request.intent).setup().get();
 		idle(3000);
-		assertTrue(TPMSMainActivity.getmLearnDeflate());
+		assertEquals((byte) 0xA1, receiver.getCommands().get(receiver.getCommands().size() - 1)[0]);
 		assertTrue(deflate.isFinishing());
+		shadowOf(learn).receiveResult(request.intent, shadowOf(deflate).getResultCode(), null);
+		assertEquals("Learn by Deflation Success!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void learnByIdFailsWhenTheReceiverReportsNoSensor() {
+		receiver.setLearnResult(false);
+		byte[] id = {0x12, 0x34, 0x56, 0x78, (byte) 0x9A};
+		TPMSMainActivity.SendTpmsCMDA2((byte) 1, id);
+		TPMSMainActivity.CleanTireData();
+		Activity wait = Robolectric.buildActivity(SensorLearnIDWaitActivity.class,
+				new Intent().putExtra("com.orange.orangetpms.manuid", id)).setup().get();
+		idle(31000);
+		assertEquals("Learn by Enter ID Fail!", ((TextView) wait.findViewById(R.id.IDWaitMsg)).getText().toString());
 	}
 
 	@Test
 	public void learnByIdSucceeds() {
-		byte[] id = {0x12, 0x34, 0x56, 0x78, (byte) 0x9A};
-		TPMSMainActivity.SendTpmsCMDA2((byte) 2, id);
-		TPMSMainActivity.CleanTireData();
-		Intent intent = new Intent().putExtra("com.orange.orangetpms.manuid", id);
-		Activity wait = Robolectric.buildActivity(SensorLearnIDWaitActivity.class, intent).setup().get();
+		Activity learn = Robolectric.buildActivity(SensorLearnActivity.class).setup().get();
+		tap(learn.findViewById(R.id.btn_SLRRTire));
+		tap(learn.findViewById(R.id.btn_menu));
+		ShadowActivity.IntentForResult request = shadowOf(learn).getNextStartedActivityForResult();
+		Activity keypad = Robolectric.buildActivity(SensorLearnIDActivity.class, request.intent).setup().get();
+		for (int key : new int[] {R.id.Num1, R.id.Num2, R.id.Num3, R.id.Num4, R.id.Num5, R.id.Num6, R.id.Num7, R.id.Num8, R.id.Num9, R.id.NumA})
+			tap(keypad.findViewById(key));
+		tap(keypad.findViewById(R.id.KeyOK));
+		shadowOf(learn).receiveResult(request.intent, shadowOf(keypad).getResultCode(), shadowOf(keypad).getResultIntent());
+		Activity wait = TestApp.next(learn);
 		idle(4000);
 		assertTrue(TPMSMainActivity.getmLearnID());
-		assertArrayEquals(id, receiver.getSensorId(2));
+		assertArrayEquals(new byte[] {0x12, 0x34, 0x56, 0x78, (byte) 0x9A}, receiver.getSensorId(2));
 		assertEquals("Learn by Enter ID Success!", ((TextView) wait.findViewById(R.id.IDWaitMsg)).getText().toString());
 	}
 

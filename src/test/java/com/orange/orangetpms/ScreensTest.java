@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -98,6 +99,8 @@ public class ScreensTest {
 	@Test
 	public void tpmsSettingSavesUnitsAndAlertValues() {
 		Activity setting = Robolectric.buildActivity(TPMSSettingActivity.class).setup().get();
+		assertTrue(((ViewGroup) setting.findViewById(R.id.fskb_FrontTirePres)).getChildAt(0) instanceof RangeSeekBar);
+		assertTrue(((ViewGroup) setting.findViewById(R.id.fskb_RearTirePres)).getChildAt(0) instanceof RangeSeekBar);
 		tap(setting.findViewById(R.id.unit_kpa));
 		tap(setting.findViewById(R.id.unit_fah));
 		assertEquals("kpa", userDB.getTireUnit().get(0));

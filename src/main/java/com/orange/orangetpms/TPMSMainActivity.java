@@ -23,6 +23,8 @@ import android.widget.TextView;
 
 import com.orange.orangep428.R;
 
+import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 
 public class TPMSMainActivity extends Activity {
@@ -87,7 +89,7 @@ public class TPMSMainActivity extends Activity {
 		currentActobj = this;
 		setContentView(R.layout.activity_tpmsmain);
 		CurrentView = findViewById(R.id.layout_tpmsmain);
-		mDB_CAR_VERSION = new java.io.File(getExternalFilesDir(null), CarDBManager.mDB_NAME_TMP).exists() ? 2 : 1;
+		mDB_CAR_VERSION = new File(getExternalFilesDir(null), CarDBManager.mDB_NAME_TMP).exists() ? 2 : 1;
 		mCarDB = CarDBManager.instance(mDB_CAR_VERSION);
 		mUserDB = UserDBManager.instance(DB_USER, 1);
 		loadSettings();
@@ -256,7 +258,7 @@ public class TPMSMainActivity extends Activity {
 	public static void SendTpmsCMDA4All(byte mMode, boolean mWithSensorIdx) {
 		int mF = Math.round(mFTire), mR = Math.round(mRTire);
 		byte[] mPayload = {mMode, (byte) (mF >> 8), (byte) mF, (byte) (mR >> 8), (byte) mR, (byte) Math.round(mTempC), (byte) mSensorIdx};
-		SendCmd(CMD_SETTING, mWithSensorIdx ? mPayload : java.util.Arrays.copyOf(mPayload, 6));
+		SendCmd(CMD_SETTING, mWithSensorIdx ? mPayload : Arrays.copyOf(mPayload, 6));
 	}
 
 	public static void SendTpmsCMDD1() {

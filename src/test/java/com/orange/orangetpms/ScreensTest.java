@@ -2,6 +2,7 @@ package com.orange.orangetpms;
 
 import static com.orange.orangetpms.TestApp.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +58,10 @@ public class ScreensTest {
 			Activity screen = TestApp.next(home);
 			assertEquals(screens[i], screen.getClass());
 		}
+		Activity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
+		assertFalse(more.findViewById(R.id.btn_MoreRegister).isEnabled());
+		Activity register = Robolectric.buildActivity(MoreRegActivity.class).setup().get();
+		assertEquals("Orange", ((Spinner) register.findViewById(R.id.RegSpinManf)).getSelectedItem());
 		Activity product = Robolectric.buildActivity(ProductActivity.class).setup().get();
 		tap(product.findViewById(R.id.btn_ProdSpec));
 		assertEquals(ProductSpecActivity.class, TestApp.next(product).getClass());

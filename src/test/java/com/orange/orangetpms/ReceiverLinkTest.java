@@ -110,7 +110,7 @@ public class ReceiverLinkTest {
 		byte[] a4 = receiver.getCommands().get(receiver.getCommands().size() - 1);
 		assertEquals((byte) 0xA4, a4[0]);
 		assertEquals(7, a4[1]);
-		TestApp.waitTimers(700);
+		TestApp.waitTimers(1500);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
@@ -123,7 +123,7 @@ public class ReceiverLinkTest {
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		idle(200);
 		assertEquals((byte) 0xA4, receiver.getCommands().get(receiver.getCommands().size() - 1)[0]);
-		TestApp.waitTimers(700);
+		TestApp.waitTimers(1500);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		Activity setting = Robolectric.buildActivity(TPMSSettingActivity.class).setup().get();

@@ -888,7 +888,7 @@ public class CarOwnerActivity extends Activity
         	}
         	else
         	{
-        		TPMSMainActivity.SetmTempC(TIRE_TEMPF_ALERT);
+        		TPMSMainActivity.SetmTempC((TIRE_TEMPF_ALERT - 32) * 5 / 9f);
         	}
         	
         	if (TPMSMainActivity.getmDebugData() == 1)

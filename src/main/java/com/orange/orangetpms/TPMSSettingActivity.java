@@ -701,8 +701,8 @@ public class TPMSSettingActivity extends Activity{
  		   skbTPMax=50;
  		   skbTPstep=10;
  		   skbTPWeight=(float) 0.01;
- 		   skbFTPCursor=Math.round(TPMSMainActivity.PresFromKPA(mSetFTire)-1)*skbTPstep;
- 		   skbRTPCursor=Math.round(TPMSMainActivity.PresFromKPA(mSetRTire)-1)*skbTPstep;
+ 		   skbFTPCursor=Math.round((TPMSMainActivity.PresFromKPA(mSetFTire)-1)*skbTPstep);
+ 		   skbRTPCursor=Math.round((TPMSMainActivity.PresFromKPA(mSetRTire)-1)*skbTPstep);
  	   }else if(TPMSMainActivity.getmPresUnit().matches("psi")){
  		   skbTPOffset=14;
  		   skbTPMax=73;

@@ -112,6 +112,16 @@ public class ReceiverLinkTest {
 		assertEquals(7, a4[1]);
 		TestApp.waitTimers(1500);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		// in °F the car's 130 °F alert is kept as 54 °C, shown as 130 °F and sent as 54
+		TPMSMainActivity.SetmTempUnit("F");
+		Activity ownerF = Robolectric.buildActivity(CarOwnerActivity.class).setup().get();
+		assertEquals(54.4f, TPMSMainActivity.getmTempC(), 0.1f);
+		Activity setting = Robolectric.buildActivity(TPMSSettingActivity.class).setup().get();
+		assertTrue(((TextView) setting.findViewById(R.id.TempAlertValue)).getText().toString().startsWith("130 "));
+		tap(ownerF.findViewById(R.id.btn_finish));
+		idle(200);
+		assertEquals(54, receiver.getCommands().get(receiver.getCommands().size() - 1)[7]);
 	}
 
 	@Test

@@ -103,6 +103,13 @@ public class ScreensTest {
 
 	@Test
 	public void tpmsSettingSavesUnitsAndAlertValues() {
+		TPMSMainActivity.SetmPresUnit("bar");
+		Activity inBar = Robolectric.buildActivity(TPMSSettingActivity.class).setup().get();
+		assertEquals("2.3 bar", ((TextView) inBar.findViewById(R.id.FrontTirePresValue)).getText().toString());
+		SeekBar barFront = inBar.findViewById(R.id.skb_FrontTirePres);
+		assertEquals(13, barFront.getProgress());
+		shadowOf(barFront).getOnSeekBarChangeListener().onStopTrackingTouch(barFront);
+		assertEquals(230f, TPMSMainActivity.getmFTire(), 0.5f);
 		Activity setting = Robolectric.buildActivity(TPMSSettingActivity.class).setup().get();
 		assertTrue(((ViewGroup) setting.findViewById(R.id.fskb_FrontTirePres)).getChildAt(0) instanceof RangeSeekBar);
 		assertTrue(((ViewGroup) setting.findViewById(R.id.fskb_RearTirePres)).getChildAt(0) instanceof RangeSeekBar);

@@ -1,9 +1,10 @@
 /*
  * MakerServer: stand-in for the sensor maker's web server www.sensor-maker.example, which cannot be reached here.
  * MoreSettingActivity downloads from it the newest car database (P428F.W/cardb/: log.txt names the file) and the
- * receiver firmware (P428F.W/fw/: log.txt names the .hex). This server answers those requests with the files under
+ * receiver firmware (P428F.W/fw/: log.txt names the .hex); EngineerActivity the template firmware
+ * P428F.W/ble_app_template.hex from firmware.example. This server answers those requests with the files under
  * stubs/server/ (the URL path is the file path there), over HTTP on port 80, using the JDK's com.sun.net.httpserver.
- * Runs and tests point www.sensor-maker.example at 127.0.0.1 with -Djdk.net.hosts.file=stubs/hosts, so the app's URLs
+ * Runs and tests point both names at 127.0.0.1 with -Djdk.net.hosts.file=stubs/hosts, so the app's URLs
  * stay as they are.
  */
 package com.orange.stubs;

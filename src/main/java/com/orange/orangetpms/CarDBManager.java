@@ -151,7 +151,7 @@ public class CarDBManager extends SQLiteOpenHelper {
 
         File file = new File(mDB_PATH, mDB_NAME_TMP);
         if(DbVersion != 1) // from server open the temporary file
-           myInput = new FileInputStream(file);
+           { myInput.close(); myInput = new FileInputStream(file); }
 
         // Path to the just created empty db
         String outFileName = mDB_PATH + mDB_NAME;
@@ -416,13 +416,20 @@ public List<String> getModelLabels(String mManf,  String mCountry)
 
     ByteArrayBuffer baf = new ByteArrayBuffer(50);
     int current = 0;
+    try {
     while ((current = bis.read()) != -1) {
         baf.append((byte) current);
     }
+    } finally {
+        bis.close();
+    }
 
     FileOutputStream fos = context.openFileOutput("db_name.s3db", Context.MODE_PRIVATE);
+    try {
     fos.write(baf.toByteArray());
+    } finally {
     fos.close();
+    }
     return true;
 } catch (IOException e) {
     Log.e(TAG, "downloadDatabase Error: ", e);
@@ -445,7 +452,7 @@ public List<String> getModelLabels(String mManf,  String mCountry)
 
         try {
             is = mContext.openFileInput("db_name.s3db");
-            os = new FileOutputStream("/data/data/your.package.name/databases/");
+            os = new FileOutputStream(mDB_PATH + mDB_NAME);
             copyFile(os,is);
         } catch (Exception e) {
             Log.e(TAG, "Server Database was not found - did it download correctly?",e);

@@ -173,7 +173,7 @@ public class DirectConnectActivity extends Activity {
 					}
 				}
 				// Devices scanning without a UUID filter check the advertised TPMS service here
-				if (TPMSMainActivity.misSamsungS3) {
+				else if (TPMSMainActivity.misSamsungS3) {
 					ScannerServiceParser parser = ScannerServiceParser.getParser();
 					try {
 						parser.decodeDeviceAdvData(scanRecord, TPMSService.TPMS_SERVICE);
@@ -211,6 +211,7 @@ public class DirectConnectActivity extends Activity {
 	public void onDestroy() {
 		if (DEBUG)
 			Log.d(TAG, "onDestroy()");
+		scanLeDevice(false);
 		unbindDrawables(findViewById(R.id.directconnect_layout));
 		System.gc();
 		super.onDestroy();

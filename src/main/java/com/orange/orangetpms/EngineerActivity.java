@@ -69,10 +69,11 @@ public class EngineerActivity extends Activity{
 		        @Override
 		        public void run() 
 		        {
+		            HttpURLConnection c = null;
 		            try 
 		            {
 		                URL u = new URL(OtaUrl);
-		                HttpURLConnection c = (HttpURLConnection) u.openConnection();
+		                c = (HttpURLConnection) u.openConnection();
 		                c.setRequestMethod("GET");
 		                c.connect();
 		                InputStream in = c.getInputStream();
@@ -85,6 +86,7 @@ public class EngineerActivity extends Activity{
 		                	bo.write(buffer, 0, count);
 		                	Log.d("EngineerActivity", bo.toString());
 		                }
+		                in.close();
 		            } 
 		            catch (MalformedURLException e) 
 		            {
@@ -98,6 +100,11 @@ public class EngineerActivity extends Activity{
 		            {
 		                e.printStackTrace();
 		            }
+		            finally
+		            {
+		                if (c != null)
+		                	c.disconnect();
+		            }
 		        }
 		   };
 		   mThread.start();
@@ -110,10 +117,11 @@ public class EngineerActivity extends Activity{
 		        @Override
 		        public void run() 
 		        {
+		            HttpURLConnection c = null;
 		            try 
 		            {
-		            	URL u = new URL(OtaFile);
-		                HttpURLConnection c = (HttpURLConnection) u.openConnection();
+		            	URL u = new URL(OtaUrl);
+		                c = (HttpURLConnection) u.openConnection();
 		                c.setRequestMethod("GET");
 		                c.connect();
 		                InputStream in = c.getInputStream();
@@ -125,8 +133,9 @@ public class EngineerActivity extends Activity{
 		                }
 		                in.close();
 		            } 
-		            catch (MalformedURLException mue) {}
-		            catch (IOException ioe) {}
+		            catch (MalformedURLException mue) { Log.e(TAG, "DownloadTextFiles " + mue); }
+		            catch (IOException ioe) { Log.e(TAG, "DownloadTextFiles " + ioe); }
+		            finally { if (c != null) c.disconnect(); }
 		        }
 		   };
 		   mThread.start();

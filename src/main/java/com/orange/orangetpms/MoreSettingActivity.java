@@ -167,7 +167,7 @@ public class MoreSettingActivity extends Activity {
 				           if(TPMSMainActivity.getmState()==50)	{
 								ConRdyDlg.dismiss();
 								TPMSMainActivity.setmAutoReconnectScan(false, true);           	
-								mCHKCONTimer.cancel();		
+								stopCHKCONTimer();		
 								runOnUiThread(new Runnable() 
 						        { 
 						            public void run() { 
@@ -205,7 +205,7 @@ public class MoreSettingActivity extends Activity {
 				            }); 
                              				   							   			   
 			        	    TPMSMainActivity.setmAutoReconnectScan(false, true); 
-				   			mCHKCONTimer.cancel();		
+				   			stopCHKCONTimer();		
 			           	}
 				   }
 			   };
@@ -467,6 +467,7 @@ public class MoreSettingActivity extends Activity {
                         } 
                         else	{
 	                        btn_MoreScreenWake.setBackgroundResource(R.drawable.menu_80x800_uncheck);
+	                        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         }                     
 	                    
                         v.setAlpha(0.8F);
@@ -616,7 +617,7 @@ public class MoreSettingActivity extends Activity {
 
 	public void onSelectDBFileClicked(final View view) {
 		final Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-		intent.setType("file/*.hex");
+		intent.setType("*/*");
 		intent.addCategory(Intent.CATEGORY_OPENABLE);
 
 		final PackageManager packageManager = getPackageManager();
@@ -664,10 +665,10 @@ public class MoreSettingActivity extends Activity {
                    	URL mUrl = new URL(DBUrlFolder+LogFile);
 				    HttpURLConnection mURLc = (HttpURLConnection) mUrl.openConnection();
 				    mURLc.setRequestMethod("GET");                                                                                                                                                                                                         
+				    mURLc.setConnectTimeout(InterNetTimeOUt);
 				    mURLc.connect();                                                                                                             
 				    InputStream mIS = mURLc.getInputStream();
 				    String str = "";
-				    mURLc.setConnectTimeout(InterNetTimeOUt);
 				    BufferedReader inbuf = new BufferedReader(new InputStreamReader(mIS));
 				    while ((str = inbuf.readLine()) != null)	{
 						DBUrlFile = str;
@@ -730,16 +731,18 @@ public class MoreSettingActivity extends Activity {
 	               	URL mUlr = new URL(DBUrlFolder + mDBUrlFile);  
 	                HttpURLConnection mURLc = (HttpURLConnection) mUlr.openConnection();          
 	                mURLc.setRequestMethod("GET");                                                                                                                                                                                         
+				    mURLc.setConnectTimeout(InterNetTimeOUt);
 	                mURLc.connect();
 	                InputStream mIS = mURLc.getInputStream();
-				    mURLc.setConnectTimeout(InterNetTimeOUt);
 	                FileLength = mURLc.getContentLength();
+	                DownLoadSize = 0;
 
 					 String mWrFile = DBTmpFile;
 	            	 String db_folder = MoreSettingActivity.this.getExternalFilesDir(null).getAbsolutePath()+ "/";
 	            	 FileOutputStream fos=new FileOutputStream(db_folder+mWrFile);
 	            	 byte[] buffer = new byte[256];
 	            	 int read;
+	            	 try {
 	           		 while ((read = mIS.read(buffer)) != -1) {
 	                	fos.write(buffer, 0, read);
 	           		 	DownLoadSize += read;
@@ -757,9 +760,11 @@ public class MoreSettingActivity extends Activity {
 					}
 
 	           		 fos.flush();
+	            	 } finally {
 			         fos.close();
 	           		 mIS.close();
 	                 mURLc.disconnect();
+	            	 }
 		             FileRdy = false;	
 		             DownLoadDBDlg.dismiss();
 		             TPMSMainActivity.updateCarDB();
@@ -804,7 +809,7 @@ public class MoreSettingActivity extends Activity {
         });
 	}
 	
-    private void updateDBFiles(String mFilePath)	{
+    private boolean updateDBFiles(String mFilePath)	{
     	
     	try {
     	   	InputStream mIS = new FileInputStream (mFilePath);
@@ -822,10 +827,12 @@ public class MoreSettingActivity extends Activity {
 	        fos.close();
     	   	mIS.close();
             DownLoadDBDlg.dismiss();
-
+            return true;
          } 
      	catch (IOException e) {
       	    Log.e("Exception", "updateDBFiles2 failed: " + e.toString());
+            DownLoadDBDlg.dismiss();
+            return false;
     	    }
                                 
     	}	
@@ -841,10 +848,10 @@ public class MoreSettingActivity extends Activity {
                    	URL mUrl = new URL(OtaUrlFolder+LogFile); 
 				    HttpURLConnection mURLc = (HttpURLConnection) mUrl.openConnection();
 				    mURLc.setRequestMethod("GET");                                                                                                                                                                                                         
+				    mURLc.setConnectTimeout(InterNetTimeOUt);
 				    mURLc.connect();                                                                                                             
 				    InputStream mIS = mURLc.getInputStream();
 				    String str = "";
-				    mURLc.setConnectTimeout(InterNetTimeOUt);
 
 				    BufferedReader inbuf = new BufferedReader(new InputStreamReader(mIS));
 				    while ((str = inbuf.readLine()) != null)	{
@@ -884,7 +891,7 @@ public class MoreSettingActivity extends Activity {
 			       			}
 			       			else {
 		       					DownLoadOtaDlg.dismiss();
-				  				OTAUpdateNA();
+				  				OTAServerFail();
 			       			}				       			
 		       			}
 		       		}	      
@@ -911,10 +918,10 @@ public class MoreSettingActivity extends Activity {
                    	URL mUrl = new URL(OtaUrlFolder+mOtaUrlFile);
 				    HttpURLConnection mURLc = (HttpURLConnection) mUrl.openConnection();
 				    mURLc.setRequestMethod("GET");                                                                                                                                                                                                         
+				    mURLc.setConnectTimeout(InterNetTimeOUt);
 				    mURLc.connect();                                                                                                             
 				    InputStream mIS = mURLc.getInputStream();
 				    String str = "";
-				    mURLc.setConnectTimeout(InterNetTimeOUt);
 
 				    BufferedReader inbuf = new BufferedReader(new InputStreamReader(mIS));
 	                FileLength = mURLc.getContentLength();
@@ -1220,7 +1227,7 @@ public class MoreSettingActivity extends Activity {
                         Log.i(TAG, "SELECT_FILE_REQ : " + mDBFilePath);
                         if(misDBFile)	{
 							DownLoadDBDlg = ProgressDialog.show(MoreSettingActivity.this, getResources().getString(R.string.db_file_download_title), getResources().getString(R.string.db_file_download_msg), true);
-				       		updateDBFiles(mDBFilePath);
+				       		if (updateDBFiles(mDBFilePath))
 						    TPMSMainActivity.updateCarDB();
                         }
                     }
@@ -1258,6 +1265,7 @@ public class MoreSettingActivity extends Activity {
     @Override
     public void onDestroy() {
         Log.d(TAG, "onDestroy()");
+    	stopCHKCONTimer();
     	DownLoadOtaDlg = null;
     	ConRdyDlg = null;
 

@@ -321,6 +321,9 @@ public class OTAActivity extends Activity implements LoaderManager.LoaderCallbac
 			mFileSizeView.setText(fileSize + " bytes");
 		} catch (FileNotFoundException e) {
 			Log.d(TAG, "An exception occured while opening file " + e);
+			misHexFile = mStatusOk = false;
+			mFileStatusView.setText(R.string.OtaFileStatusInvalid);
+			UploadEnable(false);
 		} catch (SecurityException se) {
 			Log.e("SYNC getUpdate", "security error", se);
 		}	
@@ -594,6 +597,9 @@ public class OTAActivity extends Activity implements LoaderManager.LoaderCallbac
      					mService.openFile(hexStream);
      				} catch (FileNotFoundException e) {
      					Log.d(TAG, "An exception occured while opening file " + e);
+     					misHexFile = mStatusOk = false;
+     					mFileStatusView.setText(R.string.OtaFileStatusInvalid);
+     					UploadEnable(false);
      				} catch (SecurityException se) {
      					Log.e("SYNC getUpdate", "security error", se);
      				}    
@@ -642,6 +648,16 @@ public class OTAActivity extends Activity implements LoaderManager.LoaderCallbac
 			mStatusOk = misHexFile = MimeTypeMap.getFileExtensionFromUrl(fileName).equalsIgnoreCase("HEX");
 			mFileStatusView.setText(misHexFile ? R.string.OtaFileStatusOk : R.string.OtaFileStatusInvalid);
 			UploadEnable(misHexFile);
+
+			try {
+				mService.closeFile();
+				mService.openFile(getContentResolver().openInputStream(((CursorLoader) loader).getUri()));
+			} catch (FileNotFoundException e) {
+				Log.d(TAG, "An exception occured while opening file " + e);
+				misHexFile = mStatusOk = false;
+				mFileStatusView.setText(R.string.OtaFileStatusInvalid);
+				UploadEnable(false);
+			}
 		}
 	}
 
@@ -932,7 +948,7 @@ public class OTAActivity extends Activity implements LoaderManager.LoaderCallbac
     	        	 runOnUiThread(new Runnable() {
 			         		 @Override
 			         		 public void run() {
-			        	    	 if(state == STATE_READY){
+			        	    	 if(state == BluetoothAdapter.STATE_OFF){
 			        	    		 mDevice = null;    
 			        	        	  mState = OTA_PROFILE_DISCONNECTED;
 			        	    		  setUiStateForBTOff();			

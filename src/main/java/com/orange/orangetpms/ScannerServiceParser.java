@@ -90,7 +90,8 @@ public class ScannerServiceParser {
 		if (DEBUG)
 			Log.i(TAG, String.format("16BitUUID : 0x%02x%02x", data[startPosition + 1], data[startPosition]));
 
-		String serviceUUIDString = String.format("%02x%02x", data[startPosition + 1], data[startPosition]);
+		for (int i = startPosition; i + 1 < startPosition + serviceDataLength; i += 2) {
+		String serviceUUIDString = String.format("%02x%02x", data[i + 1], data[i]);
 		
 	    String defausum = mRequiredUUID.substring(4, 8);
 		if (DEBUG)
@@ -102,6 +103,7 @@ public class ScannerServiceParser {
 			if (DEBUG)
 				Log.i(TAG, "16BitUUID Required service exist!");
 			mIsValidSensor = true;
+		}
 		}
 	}
 

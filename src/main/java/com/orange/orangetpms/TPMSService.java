@@ -74,6 +74,10 @@ public class TPMSService extends Service {
 
 		@Override
 		public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+			if (status != BluetoothGatt.GATT_SUCCESS) {
+				Log.e(TAG, "notifications not enabled " + status);
+				return;
+			}
 			mHandler.post(new Runnable() {
 				public void run() {
 					TPMSMainActivity.onLinkReady();

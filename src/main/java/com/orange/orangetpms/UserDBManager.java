@@ -372,6 +372,7 @@ public class UserDBManager extends SQLiteOpenHelper {
 			mDataBase.execSQL("ALTER TABLE "+TABLE_CAROWNER+" add Column Region Text");
 			mDataBase.execSQL("ALTER TABLE "+TABLE_CAROWNER+" add Column SQLVersion Text");
 			// Reopen the database after altering the table
+			mDataBase.close();
 			openDataBase();
 			ContentValues cv = new ContentValues();
 			cv.put("manf", "Orange");

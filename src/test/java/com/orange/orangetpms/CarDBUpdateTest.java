@@ -1,5 +1,6 @@
 package com.orange.orangetpms;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,6 +19,10 @@ import com.orange.orangep428.R;
 import com.orange.stubs.AndroidHost;
 import com.orange.stubs.MakerServer;
 
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -26,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -61,6 +68,18 @@ public class CarDBUpdateTest {
 			server.stop();
 		}
 		assertEquals(mMoreSetting.getString(R.string.db_server_fail_title), tapDBThenDialogTitle());
+	}
+
+	/** A database downloaded as db_name.s3db is copied over the car database. */
+	@Test
+	public void copyServerDatabaseInstallsTheDownload() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		Path served = Paths.get("stubs/server/P428F.W/cardb", SERVED_DB);
+		try (OutputStream out = app.openFileOutput("db_name.s3db", Context.MODE_PRIVATE)) {
+			Files.copy(served, out);
+		}
+		CarDBManager.instance(1).copyServerDatabase(app);
+		assertArrayEquals(Files.readAllBytes(served), Files.readAllBytes(app.getDatabasePath("CarDB.db").toPath()));
 	}
 
 	@Test

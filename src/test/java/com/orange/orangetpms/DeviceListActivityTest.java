@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** Picking a receiver: the scan lists each device once, filtered by the advertised service, and returns the pick. */
@@ -32,6 +33,9 @@ public class DeviceListActivityTest {
 	// flags, then the complete list of 16-bit services: 0xfff0 (the TPMS service), 0x180f (battery)
 	private static final byte[] TPMS_RECORD = {2, 0x01, 0x06, 3, 0x03, (byte) 0xf0, (byte) 0xff, 0};
 	private static final byte[] OTHER_RECORD = {2, 0x01, 0x06, 3, 0x03, 0x0f, 0x18, 0};
+	// the complete list with the TPMS service after the battery service
+	private static final byte[] TPMS_SECOND_RECORD = {2, 0x01, 0x06, 5, 0x03, 0x0f, 0x18, (byte) 0xf0, (byte) 0xff, 0};
+	private static final String SECOND = "CC:DD:EE:FF:00:11";
 
 	private BluetoothAdapter adapter;
 
@@ -78,6 +82,13 @@ public class DeviceListActivityTest {
 	}
 
 	@Test
+	public void theServiceIsFoundAnywhereInTheList() {
+		ListView list = open(true).findViewById(R.id.new_devices);
+		shadowOf(adapter).getSingleLeScanCallback().onLeScan(adapter.getRemoteDevice(SECOND), -55, TPMS_SECOND_RECORD);
+		assertEquals(2, list.getAdapter().getCount());
+	}
+
+	@Test
 	public void withoutServiceFilterListsEveryDevice() {
 		ListView list = open(false).findViewById(R.id.new_devices);
 		assertEquals(2, list.getAdapter().getCount());
@@ -89,6 +100,19 @@ public class DeviceListActivityTest {
 		tap(activity.findViewById(R.id.btn_cancel));
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+		assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+	}
+
+	/** Reconnecting to the paired receiver: left with back before the receiver is seen, the scan ends with the screen. */
+	@Test
+	public void directConnectLeftBeforeTheReceiverIsSeenStopsScanning() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DirectConnectActivity.class)
+				.putExtra(DirectConnectActivity.BDADDR, RECEIVER).putExtra(DirectConnectActivity.BDNAME, "P428 TPMS")
+				.putExtra("com.ble.spservice.SRV_UUID", new String[] {"0000fff0-0000-1000-8000-00805f9b34fb"});
+		ActivityController<DirectConnectActivity> direct = Robolectric.buildActivity(DirectConnectActivity.class, intent).setup();
+		assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
+		direct.get().onBackPressed();
+		direct.pause().stop().destroy();
 		assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
 	}
 }

@@ -8,14 +8,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.orange.orangep428.R;
 import com.orange.stubs.MakerServer;
@@ -23,6 +31,7 @@ import com.orange.stubs.ReceiverStub;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.OutputStream;
 
 import org.junit.After;
@@ -109,6 +118,46 @@ public class OTAUpdateTest {
 		assertArrayEquals(image, receiver.getDfuReceiver().getImage());
 		assertFalse(receiver.isUpdateMode());
 		assertTrue(ota.isFinishing());
+	}
+
+	/** A file picked through a content URI replaces the loaded one: the upload sends the picked image. */
+	@Test
+	public void aFilePickedThroughContentIsTheOneUploaded() throws Exception {
+		OTAActivity ota = startServedUpdate();
+		Robolectric.setupContentProvider(PickedFile.class, "picker");
+		ota.onActivityResult(4, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://picker/" + PickedFile.FILE.getName())));
+		TextView name = ota.findViewById(R.id.tv_OtaFileName);
+		for (int i = 0; i < 100 && !PickedFile.FILE.getName().equals(name.getText().toString()); i++) {
+			Thread.sleep(50);
+			idle(0);
+		}
+		tap(ota.findViewById(R.id.btn_userotaupload));
+		answer(DialogInterface.BUTTON_POSITIVE);
+		byte[] image = new byte[32];
+		assertEquals(32, new HexInputStream(new FileInputStream(PickedFile.FILE)).read(image));
+		assertArrayEquals(image, receiver.getDfuReceiver().getImage());
+	}
+
+	/** A file picker's document: its name and size, and its content. */
+	public static class PickedFile extends ContentProvider {
+		static final File FILE = new File("stubs/server/P428F.W/ble_app_template.hex");
+
+		public boolean onCreate() { return true; }
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			cursor.addRow(new Object[] {FILE.getName(), FILE.length(), null});
+			return cursor;
+		}
+
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(FILE, ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	@Test

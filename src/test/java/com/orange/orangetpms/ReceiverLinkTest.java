@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.widget.ImageView;
@@ -24,12 +25,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The jobs that run over the receiver link, against the receiver stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +102,41 @@ public class ReceiverLinkTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(direct).getResultCode());
 		idle(1000);
 		assertEquals(50, TPMSMainActivity.getmState());
+	}
+
+	/** More setting waits for the receiver each time it resumes unlinked; left through a tab button, it waits no more. */
+	@Test
+	public void moreSettingWaitsForTheReceiverOnEachResumeUntilLeft() throws Exception {
+		receiver.stop();
+		idle(0);
+		ActivityController<MoreSettingActivity> more = Robolectric.buildActivity(MoreSettingActivity.class).setup();
+		for (int resume = 0; resume < 2; resume++) {
+			Dialog waiting = ShadowDialog.getLatestDialog();
+			assertTrue(waiting.isShowing());
+			TestApp.waitTimers(600);
+			receiver.start();
+			idle(1000);
+			assertEquals(50, TPMSMainActivity.getmState());
+			TestApp.waitTimers(1000);
+			assertFalse(waiting.isShowing());
+			more.pause();
+			receiver.stop();
+			idle(0);
+			more.resume();
+		}
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			tap(more.get().findViewById(R.id.btn_home));
+			more.pause().stop().destroy();
+			receiver.start();
+			idle(1000);
+			TestApp.waitTimers(1000);
+			assertTrue(crashes.toString(), crashes.isEmpty());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
 	}
 
 	/** Car owner Finish sends A4 with the sensor index; the wait dialog closes on the acknowledgement. */

@@ -14,6 +14,13 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.orange.orangep428.R;
+import com.orange.stubs.MakerServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -147,5 +154,22 @@ public class ScreensTest {
 		tap(engineer.findViewById(R.id.btn_DebugData));
 		assertEquals(1, TPMSMainActivity.getmDebugData());
 		assertEquals("1", userDB.getCarOwnerInfLabels().get(9));
+	}
+
+	/** On Wi-Fi the engineer screen saves the template firmware from firmware.example as OtaFile.hex. */
+	@Test
+	public void engineerScreenOnWifiDownloadsTheTemplateFirmware() throws Exception {
+		List<String> served = Files.readAllLines(Paths.get("stubs/server/P428F.W/ble_app_template.hex"));
+		MakerServer server = new MakerServer();
+		server.start();
+		try {
+			Activity engineer = Robolectric.buildActivity(EngineerActivity.class).setup().get();
+			Path saved = new File(engineer.getExternalFilesDir(null), "OtaFile.hex").toPath();
+			for (int i = 0; i < 100 && !(Files.exists(saved) && Files.readAllLines(saved).equals(served)); i++)
+				Thread.sleep(100);
+			assertEquals(served, Files.readAllLines(saved));
+		} finally {
+			server.stop();
+		}
 	}
 }

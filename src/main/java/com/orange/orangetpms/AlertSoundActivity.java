@@ -466,6 +466,7 @@ public class AlertSoundActivity extends Activity {
 	public void onDestroy() {
 		Log.d(TAG, "onDestroy()");
 		currentActobj = null;
+		CurrentView = null;
 		unbindDrawables(findViewById(R.id.layout_AlertSound));
 		System.gc();
 		super.onDestroy();

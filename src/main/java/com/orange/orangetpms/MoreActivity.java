@@ -387,6 +387,8 @@ public class MoreActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
+        currentActobj = this;
+        CurrentView = findViewById(R.id.layout_More);
         if (TPMSMainActivity.mScreenWake)
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         updateBackground();
@@ -394,7 +396,9 @@ public class MoreActivity extends Activity {
 
     @Override
     public void onDestroy() {
+        stopCHKCmdTimer();
         currentActobj = null;
+        CurrentView = null;
         unbindDrawables(findViewById(R.id.layout_More));
         System.gc();
         super.onDestroy();

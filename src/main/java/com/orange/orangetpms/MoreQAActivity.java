@@ -195,6 +195,7 @@ public class MoreQAActivity extends Activity {
 	public void onDestroy() {
 		Log.d(TAG, "onDestroy()");
 		currentActobj = null;
+		CurrentView = null;
 		unbindDrawables(findViewById(R.id.layout_MoreQA));
 		System.gc();
 		super.onDestroy();

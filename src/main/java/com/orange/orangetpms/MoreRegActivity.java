@@ -236,6 +236,7 @@ public class MoreRegActivity extends Activity {
 	    	 mPos = pos;
 	    	 String mYearTemp = parent.getItemAtPosition(pos).toString();
 	    	 Log.d (TAG,"SpinYearListener "+mYearTemp);
+			 if (!mYear.equals(mYearTemp)) { mFTire = 0; mRTire = 0; }
 			 mYear= mYearTemp;
 			 List<Integer> mTireArray = mCarDB.getTireLabels(mManf, mModel, mYear, mSubModel, TPMSMainActivity.getCountry());			 
 			 Log.d (TAG,"SpinYearListener tire "+(String.valueOf(mTireArray.get(0))+" "+String.valueOf(mTireArray.get(1))));	
@@ -265,7 +266,7 @@ public class MoreRegActivity extends Activity {
 			 if(TPMSMainActivity.getmTempUnit().matches("C")) { //set alarm threshold according to Unit
 				 TPMSMainActivity.SetmTempC(TIRE_TEMPC_ALERT);
 			 }else {
-				 TPMSMainActivity.SetmTempC(TIRE_TEMPF_ALERT);
+				 TPMSMainActivity.SetmTempC((TIRE_TEMPF_ALERT - 32) * 5 / 9f);
 			 }
 	     }
 	     @Override
@@ -387,7 +388,7 @@ public class MoreRegActivity extends Activity {
      				Log.d (TAG, "btn_more " + "ACTION_DOWN");
                     Intent intent = new Intent(currentActobj, MoreActivity.class);             
             	    currentActobj.startActivity(intent);	
-            	    onBackPressed();
+            	    finish();
                     return true;
               case MotionEvent.ACTION_UP:
               case MotionEvent.ACTION_CANCEL:
@@ -501,6 +502,7 @@ public class MoreRegActivity extends Activity {
     public void onDestroy() {
        Log.d (TAG,"onDestroy()");
        currentActobj = null;
+       CurrentView = null;
        unbindDrawables(findViewById(R.id.layout_MoreReg));
        System.gc();
        super.onDestroy();      

@@ -263,6 +263,8 @@ public class ProductActivity extends Activity {
 	public void onResume(){
 		super.onResume();
 		Log.d(TAG,"onResume");
+		currentActobj = this;
+		CurrentView = findViewById(R.id.layout_Product);
 		if(TPMSMainActivity.mScreenWake)
 			currentActobj.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		updateBackground();
@@ -272,6 +274,7 @@ public class ProductActivity extends Activity {
 	public void onDestroy() {
 		Log.d(TAG,"onDestroy()");
 		currentActobj = null;
+		CurrentView = null;
 		super.onDestroy();
 		
 		 unbindDrawables(findViewById(R.id.layout_Product));

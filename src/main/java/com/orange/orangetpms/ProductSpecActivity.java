@@ -208,6 +208,7 @@ public class ProductSpecActivity extends Activity {
 	public void onDestroy() {
 		Log.d(TAG,"onDestroy()");
 		currentActobj = null;		
+		CurrentView = null;
 		
 		unbindDrawables(findViewById(R.id.layout_ProductSpec));
 	    System.gc();	    

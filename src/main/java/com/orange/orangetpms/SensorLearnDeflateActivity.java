@@ -50,6 +50,8 @@ public class SensorLearnDeflateActivity extends Activity{
 	@Override
 	public void onDestroy() {
 		Log.d(TAG,"onDestroy()");		
+		handler.removeCallbacks(DeflateCountDown);
+		currentActobj = null;
 		FrameView = null;		 
 		CountDownView = null;
 		unbindDrawables(findViewById(R.id.layout_SensorLearnDeflate));
@@ -86,7 +88,7 @@ public class SensorLearnDeflateActivity extends Activity{
 				else
 				{
 					// step the count-down image once per second
-					CountDownView.setImageResource((2130837630 - ImgCntDown));					
+					CountDownView.setImageResource((R.drawable.number30 - ImgCntDown));					
 					ImgCntDown += 1;
 					handler.postDelayed(this, 1000);
 				}			

@@ -82,6 +82,8 @@ public class SensorLearnIDWaitActivity extends Activity
 	 {
 		 Log.d(TAG, "onDestroy()");
 		 
+		 handler.removeCallbacks(DeflateCountDown);
+		 currentActobj = null;
 		 FrameView = null;
 		 
 		 unbindDrawables(findViewById(R.id.layout_SensorLearnIDWait));

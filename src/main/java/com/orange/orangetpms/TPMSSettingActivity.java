@@ -140,7 +140,7 @@ public class TPMSSettingActivity extends Activity{
 	  
 	                 case MotionEvent.ACTION_CANCEL:  
 	                 case MotionEvent.ACTION_OUTSIDE:
-	                 TPMSSettingActivity.this.unit_psi.setAlpha(0.8f);
+	                 (TPMSMainActivity.getmPresUnit().matches("psi") ? unit_psi : TPMSMainActivity.getmPresUnit().matches("kpa") ? unit_kpa : unit_bar).setAlpha(0.8f);
 	                 break;
 	  
 	                 default:
@@ -174,7 +174,7 @@ public class TPMSSettingActivity extends Activity{
 	  
 	                 case MotionEvent.ACTION_CANCEL:  
 	                 case MotionEvent.ACTION_OUTSIDE:
-	                 TPMSSettingActivity.this.unit_kpa.setAlpha(0.8f);
+	                 (TPMSMainActivity.getmPresUnit().matches("psi") ? unit_psi : TPMSMainActivity.getmPresUnit().matches("kpa") ? unit_kpa : unit_bar).setAlpha(0.8f);
 	                 break;
 	  
 	                 default:
@@ -208,7 +208,7 @@ public class TPMSSettingActivity extends Activity{
 	  
 	                 case MotionEvent.ACTION_CANCEL:  
 	                 case MotionEvent.ACTION_OUTSIDE:
-	                 TPMSSettingActivity.this.unit_bar.setAlpha(0.8f);
+	                 (TPMSMainActivity.getmPresUnit().matches("psi") ? unit_psi : TPMSMainActivity.getmPresUnit().matches("kpa") ? unit_kpa : unit_bar).setAlpha(0.8f);
 	                 break;
 	  
 	                 default:
@@ -259,6 +259,7 @@ public class TPMSSettingActivity extends Activity{
 	  
 	                 case MotionEvent.ACTION_CANCEL:  
 	                 case MotionEvent.ACTION_OUTSIDE:
+	                 (TPMSMainActivity.getmTempUnit().matches("F") ? unit_fah : unit_cel).setAlpha(0.8f);
 	                 break;
 	  
 	                 default:
@@ -291,6 +292,7 @@ public class TPMSSettingActivity extends Activity{
 	  
 	                 case MotionEvent.ACTION_CANCEL:  
 	                 case MotionEvent.ACTION_OUTSIDE:
+	                 (TPMSMainActivity.getmTempUnit().matches("F") ? unit_fah : unit_cel).setAlpha(0.8f);
 	                 break;
 	  
 	                 default:
@@ -718,10 +720,10 @@ public class TPMSSettingActivity extends Activity{
  		   skbFTPCursor=Math.round((mSetFTire-skbTPOffset)/skbTPstep);
  		   skbRTPCursor=Math.round((mSetRTire-skbTPOffset)/skbTPstep);
  	   }
- 	   skb_FrontTirePres.setProgress(skbFTPCursor);
- 	   skb_RearTirePres.setProgress(skbRTPCursor);
  	   skb_FrontTirePres.setMax(skbTPMax);
  	   skb_RearTirePres.setMax(skbTPMax);
+ 	   skb_FrontTirePres.setProgress(skbFTPCursor);
+ 	   skb_RearTirePres.setProgress(skbRTPCursor);
  	   
  	   FRangeSeekBarMax = (int) Math.round(skbFTPCursor*1.5);
 	   FRangeSeekBarMin = (int) Math.round(skbFTPCursor*0.8);

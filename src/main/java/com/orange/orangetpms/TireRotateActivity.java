@@ -570,6 +570,7 @@ public class TireRotateActivity extends Activity {
 	public void onDestroy()
 	{
 		Log.d(TAG, "onDestroy()");
+		handler.removeCallbacks(D1CMDCountDown);
 		CurrentView = null;
 		CarSkinView = null;
 		currentActobj = null; 

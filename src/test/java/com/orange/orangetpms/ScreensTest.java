@@ -67,8 +67,10 @@ public class ScreensTest {
 		}
 		Activity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
 		assertFalse(more.findViewById(R.id.btn_MoreRegister).isEnabled());
+		TPMSMainActivity.SetmTempUnit("F");
 		Activity register = Robolectric.buildActivity(MoreRegActivity.class).setup().get();
 		assertEquals("Orange", ((Spinner) register.findViewById(R.id.RegSpinManf)).getSelectedItem());
+		assertEquals(54.4f, TPMSMainActivity.getmTempC(), 0.1f);	// the register page keeps its 130 °F alert in °C
 		Activity product = Robolectric.buildActivity(ProductActivity.class).setup().get();
 		tap(product.findViewById(R.id.btn_ProdSpec));
 		assertEquals(ProductSpecActivity.class, TestApp.next(product).getClass());

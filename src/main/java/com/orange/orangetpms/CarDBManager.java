@@ -31,7 +31,7 @@ public class CarDBManager extends SQLiteOpenHelper {
  *The Android's default system path of your application database.
  */
     private static String mDB_PATH = TPMSMainActivity.getContext().getFilesDir().getParentFile().getPath() + "/databases/";
-    private static String mDB_PATH_NEW = new StringBuilder(String.valueOf(TPMSMainActivity.getContext().getExternalFilesDir(null).getAbsolutePath())).append("/").toString();
+    private static String mDB_PATH_NEW = TPMSMainActivity.getContext().getExternalFilesDir(null).getAbsolutePath() + "/";
     private static String mDB_NAME_ASSETS = "CarDB.db";
     public static String mDB_NAME_TMP = "CarDBTmp.db";
 

@@ -828,7 +828,7 @@ public class CarOwnerActivity extends Activity
             
             List<Integer> mTireArray = mCarDB.getTireLabels(mManf, mModel, mYear, mSubModel, mRegion);
             
-            Log.d(TAG, "SpinSubModelListener tire " + String.valueOf(mTireArray.get(0)) + " " + String.valueOf(mTireArray.get(1)));
+            Log.d(TAG, "SpinSubModelListener tire " + mTireArray.get(0) + " " + mTireArray.get(1));
             
             // psi to kPa
             if ( mFTire == 0 )

@@ -20,7 +20,7 @@ public class Database extends SQLiteOpenHelper {
     }
 
     public static String getDatabaseFolder(){
-       return  new StringBuilder(String.valueOf(mContext.getExternalFilesDir(null).getAbsolutePath())).append("/files/").toString();
+       return mContext.getExternalFilesDir(null).getAbsolutePath() + "/files/";
     }
 
     @Override

@@ -239,7 +239,7 @@ public class MoreRegActivity extends Activity {
 			 if (!mYear.equals(mYearTemp)) { mFTire = 0; mRTire = 0; }
 			 mYear= mYearTemp;
 			 List<Integer> mTireArray = mCarDB.getTireLabels(mManf, mModel, mYear, mSubModel, TPMSMainActivity.getCountry());			 
-			 Log.d (TAG,"SpinYearListener tire "+(String.valueOf(mTireArray.get(0))+" "+String.valueOf(mTireArray.get(1))));	
+			 Log.d (TAG,"SpinYearListener tire "+mTireArray.get(0)+" "+mTireArray.get(1));	
 			 
 			 if (mFTire == 0) mFTire = (int)(mTireArray.get(0)*100*(float)6.895)/100;  //psi -> kPa
 			 if (mRTire == 0) mRTire = (int)(mTireArray.get(1)*100*(float)6.895)/100;  //psi -> kPa

@@ -712,7 +712,7 @@ public class OTAActivity extends Activity implements LoaderManager.LoaderCallbac
 	   			public void run()
 	   			{
 	   				mOtaUploadPB.setProgress(mPercentage);
-	   				mOtaUploadStatus.setText(new StringBuilder(Integer.toString(mPercentage)).append("%").toString());
+	   				mOtaUploadStatus.setText(mPercentage + "%");
 	   			}
 			});
    	} 

@@ -44,9 +44,8 @@ public class SensorLearnIDWaitActivity extends Activity
 		 
 		 IDWaitDisp = (TextView) findViewById(R.id.IDWaitMsg);
 		 
-		 Bundle localBundle = getIntent().getExtras();
-		 byte[] MenuID = localBundle.getByteArray("com.orange.orangetpms.manuid");
-		 MenuIDStr = new String(String.format("%02x%02x%02x%02x%02x", MenuID[0], MenuID[1], MenuID[2],MenuID[3],MenuID[4]));
+		 byte[] MenuID = getIntent().getByteArrayExtra(SensorLearnActivity.MENU_ID_STRING);
+		 MenuIDStr = String.format("%02x%02x%02x%02x%02x", MenuID[0], MenuID[1], MenuID[2],MenuID[3],MenuID[4]);
 		 IDWaitDisp.setText("Learn by Enter ID\n" + MenuIDStr + "\nProcessing\n");
          
 		 //設定以點選題以外不會消失

@@ -236,7 +236,7 @@ public class CarOwnerActivity extends Activity
 	                	
 	                	mUserDB.setCarOwnerCarInf(mRegion, mManf, mModel, mYear, mSubModel, mFTire, mRTire);
 	                    
-	                	if(TPMSMainActivity.mState == 50)
+	                	if(TPMSMainActivity.mState == TPMSMainActivity.STATE_READY)
 	                	{
 	                		//send cmd
 	                		TPMSMainActivity.SendTpmsCMDA4All((byte) 2, true);
@@ -566,7 +566,7 @@ public class CarOwnerActivity extends Activity
                 {
                 	if (CmdCntDown < SetCntMax)
                 	{
-                		if(TPMSMainActivity.getmState() == 50)
+                		if(TPMSMainActivity.getmState() == TPMSMainActivity.STATE_READY)
                     	{
                 			CmdRdyDlg.dismiss();
                 			mCHKCmdTimer.cancel();

@@ -343,7 +343,7 @@ public class MoreActivity extends Activity {
                 @Override
                 public void run() {
                     if (CmdCntDown < SetCntMax) {
-                        if (TPMSMainActivity.getmState() == 50) {
+                        if (TPMSMainActivity.getmState() == TPMSMainActivity.STATE_READY) {
                             CmdRdyDlg.dismiss();
                             stopCHKCmdTimer();
                         } else {

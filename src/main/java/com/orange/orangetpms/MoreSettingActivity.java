@@ -164,7 +164,7 @@ public class MoreSettingActivity extends Activity {
 				   public void run() {            
 					   Log.i(TAG, "startCHKCONTimer " + DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime()));
 			           if(ConCntDown < ConCntMax)	{
-				           if(TPMSMainActivity.getmState()==50)	{
+				           if(TPMSMainActivity.getmState()==TPMSMainActivity.STATE_READY)	{
 								ConRdyDlg.dismiss();
 								TPMSMainActivity.setmAutoReconnectScan(false, true);           	
 								stopCHKCONTimer();		
@@ -260,7 +260,7 @@ public class MoreSettingActivity extends Activity {
 		if(TPMSMainActivity.getmDebugData() == 1)	{
 			btn_MoreEngineer.setBackgroundResource(R.drawable.menu_up_80x800);
 			btn_MoreEngineer.setAlpha(0.8F);	
-			btn_MoreEngineer.setTextColor(-1381654);
+			btn_MoreEngineer.setTextColor(0xffeaeaea);
 			btn_MoreEngineer.setText(R.string.MoreEngineer);	
 		}
 		else	{
@@ -581,7 +581,7 @@ public class MoreSettingActivity extends Activity {
 						else	{
 							if(TPMSMainActivity.getmBDaddr()!=null)	{
 								//Check if connected
-								if(TPMSMainActivity.getmState()==50)	{                   		
+								if(TPMSMainActivity.getmState()==TPMSMainActivity.STATE_READY)	{                   		
 	                       			DownLoadOtaDlg = ProgressDialog.show(MoreSettingActivity.this, getResources().getString(R.string.ota_file_download_title), getResources().getString(R.string.ota_file_download_msg), true);
 	                       			GetOTALogFile();							
 								}
@@ -1253,7 +1253,7 @@ public class MoreSettingActivity extends Activity {
        }
         
        Log.d(TAG, "onResume 50");
-	   if((TPMSMainActivity.getmState()!=50)&&TPMSMainActivity.getmConnectMode())	{
+	   if((TPMSMainActivity.getmState()!=TPMSMainActivity.STATE_READY)&&TPMSMainActivity.getmConnectMode())	{
 	   	   CheckConnectionRdy();
 	   }
 	   else	{	

@@ -536,10 +536,10 @@ public class OTAActivity extends Activity implements LoaderManager.LoaderCallbac
             break;
          case REQUEST_SCAN_DEVICE:
   		 	Log.d(TAG,"REQUEST_SCAN_DEVICE "+ resultCode);
-  		 	if(resultCode == 0){
+  		 	if(resultCode == Activity.RESULT_CANCELED){
   		 		Log.d(TAG,"REQUEST_SCAN_DEVICE Stop Connection");
   		 		mService.disconnect();
-  		 	} else if(resultCode == 1) {
+  		 	} else if(resultCode == Activity.RESULT_FIRST_USER) {
   		 		Log.d(TAG,"REQUEST_SCAN_DEVICE Start Scan new device");
   		 		mService.disconnect();
   		 		handleOTAScan();

@@ -410,8 +410,8 @@ public class TPMSMainActivity extends Activity {
 	public static void setDefault() {
 		mPresUnit = "psi";
 		mTempUnit = "C";
-		mFTire = mRTire = 234;
-		mTempC = 80;
+		mFTire = mRTire = TPMSSettingActivity.PRES_STD;
+		mTempC = TPMSSettingActivity.TEMPALERT_STD;
 		mUserDB.setTireUnit(mPresUnit, mTempUnit);
 		mUserDB.setTireInf(mFTire, mRTire, mTempC);
 		SetmAlertSound(0);

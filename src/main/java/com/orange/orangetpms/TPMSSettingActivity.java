@@ -872,7 +872,7 @@ public class TPMSSettingActivity extends Activity{
 		      @Override
 		      public void run() {
 		    	  if(CmdCntDown<SetCntMax){
-		    		  if(TPMSMainActivity.getmState()==50) {
+		    		  if(TPMSMainActivity.getmState()==TPMSMainActivity.STATE_READY) {
 		    			 CmdRdyDlg.dismiss();
 		    			 mCHKCmdTimer.cancel();
 		    			 runOnUiThread(new Runnable(){
@@ -955,7 +955,7 @@ public class TPMSSettingActivity extends Activity{
 	@Override
 	public void onBackPressed() {
 		Log.d(TAG,"onBackPressed");
-		if(mChanged&&(TPMSMainActivity.getmState()==50)&&TPMSMainActivity.getmConnectMode()){
+		if(mChanged&&(TPMSMainActivity.getmState()==TPMSMainActivity.STATE_READY)&&TPMSMainActivity.getmConnectMode()){
 			TPMSMainActivity.SendTpmsCMDA4All((byte) 2, false);
     		ActIdx = ActMORESET;
     	 	CheckCmdTXRdy();

@@ -294,7 +294,7 @@ public class TireRotateActivity extends Activity {
 					Log.d(TAG, "btn_home ACTION_DOWN");
 					
 			        Intent IntentHome = new Intent(TireRotateActivity.currentActobj,TPMSMainActivity.class);//启动
-			        IntentHome.addFlags(0x00020000);
+			        IntentHome.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			 		TireRotateActivity.currentActobj.startActivity(IntentHome);		 		
 					finish();
 										

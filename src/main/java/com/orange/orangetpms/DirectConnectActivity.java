@@ -55,8 +55,8 @@ public class DirectConnectActivity extends Activity {
 		mBDname = extras.getString(BDNAME);
 		Log.d(TAG, "onCreate SRVsize " + SRVsize);
 		mOTAUUID = 0;
-		if (extras.getStringArray("com.ble.spservice.SRV_UUID") != null) {
-			UUIDStr = extras.getStringArray("com.ble.spservice.SRV_UUID");
+		if (extras.getStringArray(DeviceListActivity.SRV_UUID) != null) {
+			UUIDStr = extras.getStringArray(DeviceListActivity.SRV_UUID);
 			SRVsize = UUIDStr.length;
 			Log.d(TAG, "onCreate SRVsize " + SRVsize);
 			for (int i = 0; i < SRVsize; i++) {

@@ -112,7 +112,7 @@ public class OTAActivity extends Activity implements LoaderManager.LoaderCallbac
          super.onCreate(savedInstanceState);
          setContentView(R.layout.activity_ota);
          CurrentView = findViewById(R.id.layout_OTA);
-         OtaFile = this.getIntent().getExtras().getString("com.orange.orangetpms.MoreSettingActivity.OTA_FILE");
+         OtaFile = this.getIntent().getExtras().getString(MoreSettingActivity.OTA_FILE);
          Log.i(TAG, "onCreate " + OtaFile);
          updateBackground();
          OTAModeHandle();
@@ -1159,9 +1159,9 @@ public class OTAActivity extends Activity implements LoaderManager.LoaderCallbac
 		        	final Bundle mBundle = new Bundle();
 		    		final String[] SCANUUID = new String[] {OTAService.DFU_SERVICE_UUID.toString()};
 		    		
-				    	mBundle.putStringArray("com.ble.spservice.SRV_UUID", SCANUUID);
-				    	mBundle.putString("com.ble.directconnect.BDADDR", mOTABDaddr);
-				    	mBundle.putString("com.ble.directconnect.BDNAME", mBDname);
+				    	mBundle.putStringArray(DeviceListActivity.SRV_UUID, SCANUUID);
+				    	mBundle.putString(DirectConnectActivity.BDADDR, mOTABDaddr);
+				    	mBundle.putString(DirectConnectActivity.BDNAME, mBDname);
 				    	newIntent.putExtras(mBundle);
 				        startActivityForResult(newIntent, REQUEST_SCAN_DEVICE);
 		    	
@@ -1172,9 +1172,8 @@ public class OTAActivity extends Activity implements LoaderManager.LoaderCallbac
 		        	final Intent newIntent = new Intent(OTAActivity.this, DeviceListActivity.class);
 		        	final Bundle mBundle = new Bundle();
 		    		final String[] SCANUUID = new String[] {OTAService.DFU_SERVICE_UUID.toString()};
-		    		final String DL_TITLE = "Searching TPMS OTA Device";
-		    		mBundle.putString("com.ble.spservice.DL_TITLE",DL_TITLE);
-			    	mBundle.putStringArray("com.ble.spservice.SRV_UUID", SCANUUID);
+		    		mBundle.putString(DeviceListActivity.DL_TITLE, "Searching TPMS OTA Device");
+			    	mBundle.putStringArray(DeviceListActivity.SRV_UUID, SCANUUID);
 			    	newIntent.putExtras(mBundle);
 		    	 
 		    	 	 startActivityForResult(newIntent, REQUEST_SELECT_DEVICE);

@@ -466,7 +466,7 @@ public class SensorLearnActivity extends Activity{
 					TPMSMainActivity.CleanTireData();
 					Intent newIntent = new Intent(currentActobj,SensorLearnIDWaitActivity.class);
 					Bundle mBundle=new Bundle();					
-					mBundle.putByteArray("com.orange.orangetpms.manuid",MenuID);
+					mBundle.putByteArray(MENU_ID_STRING,MenuID);
 					newIntent.putExtras(mBundle);
 					currentActobj.startActivity(newIntent);					
 				}

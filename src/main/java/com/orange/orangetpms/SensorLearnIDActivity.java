@@ -549,7 +549,7 @@ public class SensorLearnIDActivity extends Activity {
                             android.util.Log.d(TAG,
                                     String.format("%d : %02x %02x %02x %02x %02x",IDCnt, mTireID[0],mTireID[1],mTireID[2],mTireID[3],mTireID[4]));
 
-                            mBundle.putByteArray("com.orange.orangetpms.manuid", mTireID);
+                            mBundle.putByteArray(SensorLearnActivity.MENU_ID_STRING, mTireID);
                             Intent result = new Intent();
                             result.putExtras(mBundle);
 

@@ -135,14 +135,14 @@ public class TPMSMainActivity extends Activity {
 		Intent intent = new Intent(this, DirectConnectActivity.class);
 		intent.putExtra(DirectConnectActivity.BDADDR, mBDaddr);
 		intent.putExtra(DirectConnectActivity.BDNAME, mBDname);
-		intent.putExtra("com.ble.spservice.SRV_UUID", new String[] {TPMSService.TPMS_SERVICE.toString()});
+		intent.putExtra(DeviceListActivity.SRV_UUID, new String[] {TPMSService.TPMS_SERVICE.toString()});
 		startActivityForResult(intent, REQUEST_DIRECT_CONNECT);
 	}
 
 	private void startDeviceList() {
 		Intent intent = new Intent(this, DeviceListActivity.class);
-		intent.putExtra("com.ble.spservice.DL_TITLE", "Searching TPMS Receiver");
-		intent.putExtra("com.ble.spservice.SRV_UUID", new String[] {TPMSService.TPMS_SERVICE.toString()});
+		intent.putExtra(DeviceListActivity.DL_TITLE, "Searching TPMS Receiver");
+		intent.putExtra(DeviceListActivity.SRV_UUID, new String[] {TPMSService.TPMS_SERVICE.toString()});
 		startActivityForResult(intent, REQUEST_SELECT_DEVICE);
 	}
 

@@ -73,7 +73,7 @@ public class CarOwnerActivity extends Activity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_carowner);
-        CurrentView = (View)findViewById(R.id.layout_CarOwner);
+        CurrentView = findViewById(R.id.layout_CarOwner);
         
         currentActobj = CarOwnerActivity.this;
         
@@ -492,42 +492,42 @@ public class CarOwnerActivity extends Activity
     	
     	CurrentView.setBackgroundResource(mBackgroundImg);
     	
-    	View TireText = (View)findViewById(R.id.CORegionLayout);
+    	View TireText = findViewById(R.id.CORegionLayout);
     	TireText.setAlpha(0.8f);
-    	View TmpText = (View)findViewById(R.id.CORegion);
+    	View TmpText = findViewById(R.id.CORegion);
     	TmpText.setAlpha(0.5f);
     	
-    	TireText = (View)findViewById(R.id.COManfLayout);
+    	TireText = findViewById(R.id.COManfLayout);
     	TireText.setAlpha(0.8f);
-    	TmpText = (View)findViewById(R.id.COManf);
+    	TmpText = findViewById(R.id.COManf);
     	TmpText.setAlpha(0.5f);
     	
-    	TireText = (View)findViewById(R.id.COModelLayout);
+    	TireText = findViewById(R.id.COModelLayout);
     	TireText.setAlpha(0.8f);
-    	TmpText = (View)findViewById(R.id.COModel);
+    	TmpText = findViewById(R.id.COModel);
     	TmpText.setAlpha(0.5f);
     	
-    	TireText = (View)findViewById(R.id.COYearLayout);
+    	TireText = findViewById(R.id.COYearLayout);
     	TireText.setAlpha(0.8f);
-    	TmpText = (View)findViewById(R.id.COYear);
+    	TmpText = findViewById(R.id.COYear);
     	TmpText.setAlpha(0.5f);
     	
-    	TireText = (View)findViewById(R.id.COSubModelLayout);
+    	TireText = findViewById(R.id.COSubModelLayout);
     	TireText.setAlpha(0.8f);
-    	TmpText = (View)findViewById(R.id.COSubModel);
+    	TmpText = findViewById(R.id.COSubModel);
     	TmpText.setAlpha(0.5f);
     	
-    	TireText = (View)findViewById(R.id.COFTireLayout);
+    	TireText = findViewById(R.id.COFTireLayout);
     	TireText.setAlpha(0.8f);
-    	TmpText = (View)findViewById(R.id.FrontRes);
+    	TmpText = findViewById(R.id.FrontRes);
     	TmpText.setAlpha(0.5f);
     	
-    	TireText = (View)findViewById(R.id.CORTireLayout);
+    	TireText = findViewById(R.id.CORTireLayout);
     	TireText.setAlpha(0.8f);
-    	TmpText = (View)findViewById(R.id.RearRes);
+    	TmpText = findViewById(R.id.RearRes);
     	TmpText.setAlpha(0.5f);
 
-    	TmpText = (View)findViewById(R.id.COUsage);
+    	TmpText = findViewById(R.id.COUsage);
     	TmpText.setAlpha(0.8f);
 
     }

@@ -46,7 +46,7 @@ public class EngineerActivity extends Activity{
 	protected void onCreate(final Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_engineer);
-        CurrentView=(View)findViewById(R.id.layout_Engineer);
+        CurrentView=findViewById(R.id.layout_Engineer);
         currentActobj=this;
         updateBackground();
         MoreMenuHandle();

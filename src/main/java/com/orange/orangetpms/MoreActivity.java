@@ -42,7 +42,7 @@ public class MoreActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_more);
-        CurrentView = (View) findViewById(R.id.layout_More);
+        CurrentView = findViewById(R.id.layout_More);
         currentActobj = this;
         updateBackground();
         MoreMenuHandle();

@@ -30,7 +30,7 @@ public class MoreQAActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_moreqa);
-		CurrentView = (View) findViewById(R.id.layout_MoreQA);
+		CurrentView = findViewById(R.id.layout_MoreQA);
 		currentActobj = this;
 		mContext = getApplicationContext();
 		ItemPos = getIntent().getExtras().getInt(

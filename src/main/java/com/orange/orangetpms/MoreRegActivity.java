@@ -55,7 +55,7 @@ public class MoreRegActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_morereg);
-		CurrentView = (View) findViewById(R.id.layout_MoreReg);		
+		CurrentView = findViewById(R.id.layout_MoreReg);		
         currentActobj = this;
 		
 		openCarDB();
@@ -460,33 +460,33 @@ public class MoreRegActivity extends Activity {
 		Log.d (TAG,"updateBackground"+mBackgroundImg);  
 		CurrentView.setBackgroundResource(mBackgroundImg);   		
 		
-		View TireText = (View)findViewById(R.id.RegUserInfTitle);
+		View TireText = findViewById(R.id.RegUserInfTitle);
         TireText.setAlpha(0.9f);  	  
-        ((View)findViewById(R.id.RegNameLayout)).setAlpha(0.8f); 
-        ((View)findViewById(R.id.RegName)).setAlpha(0.5f); 
-        ((View)findViewById(R.id.RegSNLayout)).setAlpha(0.8f); 
-        ((View)findViewById(R.id.RegSN)).setAlpha(0.5f); 
-        ((View)findViewById(R.id.RegPassLayout)).setAlpha(0.8f); 
-        ((View)findViewById(R.id.RegPass)).setAlpha(0.5f); 
-        ((View)findViewById(R.id.RegEmailLayout)).setAlpha(0.8f); 
-        ((View)findViewById(R.id.RegEmail)).setAlpha(0.5f);         
+        findViewById(R.id.RegNameLayout).setAlpha(0.8f); 
+        findViewById(R.id.RegName).setAlpha(0.5f); 
+        findViewById(R.id.RegSNLayout).setAlpha(0.8f); 
+        findViewById(R.id.RegSN).setAlpha(0.5f); 
+        findViewById(R.id.RegPassLayout).setAlpha(0.8f); 
+        findViewById(R.id.RegPass).setAlpha(0.5f); 
+        findViewById(R.id.RegEmailLayout).setAlpha(0.8f); 
+        findViewById(R.id.RegEmail).setAlpha(0.5f);         
         
         
-        ((View)findViewById(R.id.RegCarInfTitle)).setAlpha(0.9f);  
-        ((View)findViewById(R.id.RegManfLayout)).setAlpha(0.8f); 
-        ((View)findViewById(R.id.RegManf)).setAlpha(0.5f); 
-        ((View)findViewById(R.id.RegModelLayout)).setAlpha(0.8f); 
-        ((View)findViewById(R.id.RegModel)).setAlpha(0.5f); 
-        ((View)findViewById(R.id.RegYearLayout)).setAlpha(0.8f); 
-        ((View)findViewById(R.id.RegYear)).setAlpha(0.5f); 
-        ((View)findViewById(R.id.RegFTireLayout)).setAlpha(0.8f); 
-        ((View)findViewById(R.id.RegFTire)).setAlpha(0.5f); 
-        ((View)findViewById(R.id.RegRTireLayout)).setAlpha(0.8f);         
-        ((View)findViewById(R.id.RegRTire)).setAlpha(0.5f); 
+        findViewById(R.id.RegCarInfTitle).setAlpha(0.9f);  
+        findViewById(R.id.RegManfLayout).setAlpha(0.8f); 
+        findViewById(R.id.RegManf).setAlpha(0.5f); 
+        findViewById(R.id.RegModelLayout).setAlpha(0.8f); 
+        findViewById(R.id.RegModel).setAlpha(0.5f); 
+        findViewById(R.id.RegYearLayout).setAlpha(0.8f); 
+        findViewById(R.id.RegYear).setAlpha(0.5f); 
+        findViewById(R.id.RegFTireLayout).setAlpha(0.8f); 
+        findViewById(R.id.RegFTire).setAlpha(0.5f); 
+        findViewById(R.id.RegRTireLayout).setAlpha(0.8f);         
+        findViewById(R.id.RegRTire).setAlpha(0.5f); 
         
-        ((View)findViewById(R.id.RegUsageTitle)).setAlpha(0.8f);
-        ((View)findViewById(R.id.RegUsage)).setAlpha(0.8f);
-        ((View)findViewById(R.id.RegUsageNote)).setAlpha(0.8f);     
+        findViewById(R.id.RegUsageTitle).setAlpha(0.8f);
+        findViewById(R.id.RegUsage).setAlpha(0.8f);
+        findViewById(R.id.RegUsageNote).setAlpha(0.8f);     
     }
     
 	@Override

@@ -35,7 +35,7 @@ public class SensorLearnActivity extends Activity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);		
 		setContentView(R.layout.activity_sensorlearn);
-		CurrentView = (View)findViewById(R.id.layout_SensorLearn);		
+		CurrentView = findViewById(R.id.layout_SensorLearn);		
 		CarSkinView = (ImageView)findViewById(R.id.SLCarSkinImg);
 		currentActobj = this;		
 		updateBackground();
@@ -525,7 +525,7 @@ public class SensorLearnActivity extends Activity{
 		Log.d(TAG,"updateBackground" + mBackgroundImg);
 		CurrentView.setBackgroundResource(mBackgroundImg);
 		CarSkinView.setImageResource(mCarSkinImg);
-		final View DigiAlphaView1 = (View)findViewById(R.id.text_SensorLearnTitle);
+		final View DigiAlphaView1 = findViewById(R.id.text_SensorLearnTitle);
 		DigiAlphaView1.setAlpha(0.8F);
 	}
 

@@ -64,7 +64,7 @@ public class TireRotateActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_tirerotate);
-		CurrentView = (View) findViewById(R.id.layout_TireRotate);
+		CurrentView = findViewById(R.id.layout_TireRotate);
 		CarSkinView = (ImageView) findViewById(R.id.TRCarSkinImg);	
 		currentActobj = this;
 		updateBackground();

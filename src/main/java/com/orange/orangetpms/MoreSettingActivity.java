@@ -728,8 +728,8 @@ public class MoreSettingActivity extends Activity {
 			{     		          
 			    try {
 			    	Log.d(TAG, "DownLoadDBFiles " + DBUrlFolder + mDBUrlFile);
-	               	URL mUlr = new URL(DBUrlFolder + mDBUrlFile);  
-	                HttpURLConnection mURLc = (HttpURLConnection) mUlr.openConnection();          
+	               	URL mUrl = new URL(DBUrlFolder + mDBUrlFile);  
+	                HttpURLConnection mURLc = (HttpURLConnection) mUrl.openConnection();          
 	                mURLc.setRequestMethod("GET");                                                                                                                                                                                         
 				    mURLc.setConnectTimeout(InterNetTimeOUt);
 	                mURLc.connect();

@@ -52,13 +52,12 @@ public class SensorLearnIDWaitActivity extends Activity
 		 setFinishOnTouchOutside( false );
 		 
 		 IDWaitCntDown = 1;
-		 handler.postDelayed( DeflateCountDown , 1000 );		// 1 sec
+		 handler.postDelayed( IDWaitCountDown , 1000 );		// 1 sec
 		 
 		 btn_IDWait = (Button)findViewById(R.id.btn_IDWait);
 		 btn_IDWait.setAlpha((float)0.5); 
 		 btn_IDWait.setEnabled(false);
 		 
-		 Button btn_IDWait = ( Button ) findViewById (R.id.btn_IDWait);
 		 btn_IDWait.setOnClickListener(new View.OnClickListener() 
 		 {
              @Override
@@ -81,7 +80,7 @@ public class SensorLearnIDWaitActivity extends Activity
 	 {
 		 Log.d(TAG, "onDestroy()");
 		 
-		 handler.removeCallbacks(DeflateCountDown);
+		 handler.removeCallbacks(IDWaitCountDown);
 		 currentActobj = null;
 		 FrameView = null;
 		 
@@ -117,14 +116,12 @@ public class SensorLearnIDWaitActivity extends Activity
 	}
 	 
 	
-	private Runnable DeflateCountDown = new Runnable()
+	private Runnable IDWaitCountDown = new Runnable()
 	{
         @Override
         public void run()
         {
-        	boolean tmpbool = TPMSMainActivity.getmLearnID();
-        	
-        	if (tmpbool == true)
+        	if (TPMSMainActivity.getmLearnID())
         	{
         		IDWaitDisp.setText("Learn by Enter ID Success!");
         		btn_IDWait.setAlpha((float)1.0); 

@@ -40,7 +40,7 @@ public class ThemeActivity extends Activity {
 		
 		CarSkinSelectHandle();
 		
-		openCarDB();
+		openUserDB();
 
 		getThemeInf();
 		
@@ -534,7 +534,7 @@ public class ThemeActivity extends Activity {
 		});
 	}
 	
-	private void openCarDB(){
+	private void openUserDB(){
 		mUserDB = UserDBManager.instance(TPMSMainActivity.DB_USER,1);	
 	}
 	

@@ -35,7 +35,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The jobs that run over the receiver link, against the receiver stand-in. */
+/** What runs over the receiver link: pairing, readings and alerts, settings sent, sensor learning and rotation, against the receiver stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class ReceiverLinkTest {

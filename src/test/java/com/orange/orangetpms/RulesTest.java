@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 
-/** The rules the jobs rest on: conversions, alert bounds, the receiver's frames, settings across a restart. */
+/** The rules under the screens: conversions, alert bounds, the receiver's frames, settings across a restart. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class RulesTest {

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The jobs that need no receiver, through their screens, with the app started offline. */
+/** What needs no receiver, through its screens, with the app started offline. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class ScreensTest {

@@ -103,7 +103,7 @@ public class ThemeActivity extends Activity {
 
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
-					Intent caropintent = new Intent(currentActobj,com.orange.orangetpms.CarOwnerActivity.class);
+					Intent caropintent = new Intent(currentActobj,CarOwnerActivity.class);
 					currentActobj.startActivity(caropintent);
 					finish();
 					ret = true;
@@ -129,7 +129,7 @@ public class ThemeActivity extends Activity {
 
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
-					Intent prointent = new Intent(currentActobj,com.orange.orangetpms.ProductActivity.class);
+					Intent prointent = new Intent(currentActobj,ProductActivity.class);
 					currentActobj.startActivity(prointent);
 					finish();
 					ret = true;
@@ -155,7 +155,7 @@ public class ThemeActivity extends Activity {
 
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:	
-					Intent morintent = new Intent(currentActobj,com.orange.orangetpms.MoreActivity.class);
+					Intent morintent = new Intent(currentActobj,MoreActivity.class);
 					currentActobj.startActivity(morintent);
 					finish();
 					ret = true;
@@ -181,7 +181,7 @@ public class ThemeActivity extends Activity {
 
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
-					Intent abtintent = new Intent(currentActobj,com.orange.orangetpms.AboutActivity.class);
+					Intent abtintent = new Intent(currentActobj,AboutActivity.class);
 					currentActobj.startActivity(abtintent);
 					ret = true;
 					break;

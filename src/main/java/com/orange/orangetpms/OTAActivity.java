@@ -321,9 +321,7 @@ public class OTAActivity extends Activity implements LoaderManager.LoaderCallbac
 			mFileSizeView.setText(fileSize + " bytes");
 		} catch (FileNotFoundException e) {
 			Log.d(TAG, "An exception occured while opening file " + e);
-			misHexFile = mStatusOk = false;
-			mFileStatusView.setText(R.string.OtaFileStatusInvalid);
-			UploadEnable(false);
+			FileStatusInvalid();
 		} catch (SecurityException se) {
 			Log.e("SYNC getUpdate", "security error", se);
 		}	
@@ -597,9 +595,7 @@ public class OTAActivity extends Activity implements LoaderManager.LoaderCallbac
      					mService.openFile(hexStream);
      				} catch (FileNotFoundException e) {
      					Log.d(TAG, "An exception occured while opening file " + e);
-     					misHexFile = mStatusOk = false;
-     					mFileStatusView.setText(R.string.OtaFileStatusInvalid);
-     					UploadEnable(false);
+     					FileStatusInvalid();
      				} catch (SecurityException se) {
      					Log.e("SYNC getUpdate", "security error", se);
      				}    
@@ -654,9 +650,7 @@ public class OTAActivity extends Activity implements LoaderManager.LoaderCallbac
 				mService.openFile(getContentResolver().openInputStream(((CursorLoader) loader).getUri()));
 			} catch (FileNotFoundException e) {
 				Log.d(TAG, "An exception occured while opening file " + e);
-				misHexFile = mStatusOk = false;
-				mFileStatusView.setText(R.string.OtaFileStatusInvalid);
-				UploadEnable(false);
+				FileStatusInvalid();
 			}
 		}
 	}
@@ -669,6 +663,13 @@ public class OTAActivity extends Activity implements LoaderManager.LoaderCallbac
 		mStatusOk = false;
 	}
 	
+	// a picked file that cannot be opened is marked invalid and cannot be uploaded
+	private void FileStatusInvalid(){
+		misHexFile = mStatusOk = false;
+		mFileStatusView.setText(R.string.OtaFileStatusInvalid);
+		UploadEnable(false);
+	}
+
 	private void UploadEnable(boolean isHexFile){
 		Log.d(TAG, "UploadEnable " + isHexFile);
 		btn_otaupload.setEnabled(isHexFile);
